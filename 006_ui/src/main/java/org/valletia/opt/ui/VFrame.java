@@ -887,4 +887,37 @@ public class VFrame
         }
     }
 
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Menu bar: adds menus, merging a menu into one of the same title already present
+    **/
+    public static class VMenuBar
+        extends JMenuBar
+    {
+        public VMenuBar()
+        {
+            super();
+        }
+        public JMenu mergeAdd(JMenu menu)
+        {
+            for (int i = 0; i < this.getMenuCount(); i++) {
+                JMenu m = this.getMenu(i); // null for a filler
+                if ((m != null) && m.getText().equals(menu.getText())) {
+                    Component mc[] = menu.getMenuComponents();
+                    for (int c = 0; c < mc.length; c++) {
+                        m.add(mc[c]);
+                    }
+                    return m;
+                }
+            }
+            return this.add(menu);
+        }
+        public void addFiller()
+        {
+            // the glue pushes the menus added later to the right
+            this.add(javax.swing.Box.createHorizontalGlue());
+        }
+    }
+
 }

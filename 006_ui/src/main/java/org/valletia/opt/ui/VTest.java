@@ -111,6 +111,7 @@ public class VTest
             }
         });
         VDialog.showTestComponent(cb);
+        sleep(30000L); // showTestComponent does not block
     }
 
     // ------------------------------------------------------------------------
@@ -119,6 +120,7 @@ public class VTest
     {
         VTextArea ta = new VTextArea("Test", null, true);
         VDialog.showTestComponent(ta);
+        sleep(30000L); // showTestComponent does not block
     }
     
     // ------------------------------------------------------------------------
@@ -186,6 +188,7 @@ public class VTest
             }
         });
         VDialog.showTestComponent(x);
+        sleep(30000L); // showTestComponent does not block
     }
 
     // ------------------------------------------------------------------------
@@ -299,6 +302,7 @@ public class VTest
         };
         cb.setModel(model);
         VDialog.showTestComponent(cb);
+        sleep(30000L); // showTestComponent does not block
     }
 
     // ------------------------------------------------------------------------
@@ -412,6 +416,7 @@ public class VTest
         }
         
         VDialog.showTestComponent(box, mainMenu);
+        sleep(30000L); // showTestComponent does not block
     
     }
     

@@ -1,0 +1,57 @@
+package org.valletia.opt.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.Test;
+
+/**
+*** VShell, VIcon and VFileChooser
+**/
+
+public class VShellIconTest
+{
+
+    @Test
+    public void shellShowsCommandOutput() throws Exception
+    {
+        // VShell.main: one command line, stdout and stderr combined in one text area
+        VShell sh = new VShell(null, null, false, true, true);
+        assertEquals(2, sh.execCommand("ls / /no-such-dir-vshell"));
+        final String text[] = new String[] { "" };
+        for (int i = 0; (i < 50) && !(text[0].contains("usr") && text[0].contains("no-such")); i++) {
+            Thread.sleep(100L);
+            SwingUtilities.invokeAndWait(() -> text[0] = (String)sh.getStdoutTextArea().getValue());
+        }
+        assertTrue(text[0], text[0].contains("usr") && text[0].contains("no-such-dir-vshell"));
+        assertNull(sh.exec("  "));
+    }
+
+    @Test
+    public void treeLeafImagesLoadAtTheirSize()
+    {
+        for (String name : VIcon.CustomIconResourceNames) {
+            Icon icon = VIcon.getImageResource(name);
+            int size = Integer.parseInt(name.replaceAll(".*_(\\d+)\\.gif", "$1"));
+            assertNotNull(name, icon);
+            assertEquals(name, size, icon.getIconWidth());
+        }
+        assertNotNull(VIcon.getImageResource(VIcon.ICON_TREE_LEAF_DARKBLUE_11));
+    }
+
+    @Test
+    public void fileChooserOffersOnlyGivenExtensions()
+    {
+        VFileChooser fc = new VFileChooser(new File("."), "Log Files", new String[] {"log","out"});
+        FileFilter ff = fc.getFileFilter();
+        assertTrue(ff.accept(new File("a.log")) && ff.accept(new File("b.out")));
+        assertFalse(ff.accept(new File("c.txt")));
+        assertEquals(1, fc.getChoosableFileFilters().length);
+    }
+
+}
