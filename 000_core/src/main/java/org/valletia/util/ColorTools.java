@@ -8,21 +8,21 @@ import java.awt.Color;
 public class ColorTools
 {
 
-    /* parse "#RRGGBB", "RRGGBB" or "0xRRGGBB", null if not a color */
-    public static Color parseColor(String s)
+    /* parse "#RRGGBB", "RRGGBB" or "0xRRGGBB", the default if not a color */
+    public static Color parseColor(String s, Color dft)
     {
         String v = StringTools.trim(s);
         if (v.startsWith("#")) { v = v.substring(1); }
         else if (StringTools.startsWithIgnoreCase(v,"0x")) { v = v.substring(2); }
         if (!v.matches("[0-9a-fA-F]{6}")) {
-            return null;
+            return dft;
         }
         return new Color(Integer.parseInt(v, 16));
     }
 
     public static boolean isColor(String s)
     {
-        return ColorTools.parseColor(s) != null;
+        return ColorTools.parseColor(s, null) != null;
     }
 
     /* color between c1 (weight 0.0) and c2 (weight 1.0) */

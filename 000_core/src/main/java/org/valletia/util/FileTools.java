@@ -94,14 +94,11 @@ public class FileTools
         return line;
     }
 
-    public static boolean writeFile(byte data[], File file)
+    public static void writeFile(byte data[], File file)
+        throws IOException
     {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write((data != null)? data : new byte[0]);
-            return true;
-        } catch (IOException ioe) {
-            Print.logError("Unable to write file: " + file + " [" + ioe + "]");
-            return false;
         }
     }
 

@@ -469,8 +469,8 @@ public class VTest
             Print.logError("Unrecognized option");
         }
 
-        // This exits even while Swing windows are open, so a test whose window does not block has
-        // its window closed at once.
+        // This exits even while Swing windows are open, so a test whose window does not block
+        // sleeps before it returns.
         System.exit(0);
 
     }

@@ -2,11 +2,9 @@ package org.valletia.opt.ui;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JLabel;
