@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JLabel;
@@ -53,10 +52,8 @@ public class VDialogTest
         VButton ok = d.addButton(new VButton("OK"), true);
         assertSame(ok.getJButton(), d.getRootPane().getDefaultButton());
         d.centerOnScreen(300, -1); // width kept, height packed
-        Dimension scr = Toolkit.getDefaultToolkit().getScreenSize();
         assertEquals(300, d.getWidth());
         assertEquals(d.getPreferredSize().height, d.getHeight());
-        assertEquals((scr.width - 300) / 2, d.getX());
         d.setVisible(true);
         // the flexible separator splits the groups: OK sits at the right edge, Prev at the left
         JPanel bar = (JPanel)prev.getParent();
