@@ -333,11 +333,11 @@ public class KeyEntryDialog
         this.browserPage++;
         long limit  = KeyEntryDialog.BrowsePageRecordCount;
         long offset = this.browserPage * KeyEntryDialog.BrowsePageRecordCount;
-        // Going past the last record clamps to the last page. Example: 60 records, page size 25,
-        // page 3 gives offset 75, which is 60 or more, so the page becomes 60/25 = 2 and the
-        // offset 50.
+        // Going past the last record clamps to the last page. Example: 50 records, page size 25,
+        // page 2 gives offset 50, which is 50 or more, so the page becomes (50-1)/25 = 1 and the
+        // offset 25.
         if (offset >= this.browserRcdCount) {
-            this.browserPage  = this.browserRcdCount / KeyEntryDialog.BrowsePageRecordCount;
+            this.browserPage  = (this.browserRcdCount - 1L) / KeyEntryDialog.BrowsePageRecordCount;
             offset = this.browserPage * KeyEntryDialog.BrowsePageRecordCount;
         }
         this.fillBrowser(limit, offset, this.browserOrderBy);
@@ -496,7 +496,7 @@ public class KeyEntryDialog
     {
         private VColumnInfo columnInfo[] = null;
         public KeyBrowserTable() {
-            super("", (VTableRow[])null, true);
+            super("", (String)null, true);
             this.columnInfo = KeyEntryDialog.this.createTableColumnInfo();
             this.setTableColumns(this.columnInfo);
             this.addListSelectionListener(new ListSelectionListener() {
