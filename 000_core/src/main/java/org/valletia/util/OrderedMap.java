@@ -34,6 +34,12 @@ public class OrderedMap<K,V>
         return (key != null)? this.get(key) : null;
     }
 
+    /* the value of the first key (null when empty) */
+    public V getFirstValue()
+    {
+        return this.getValue(0);
+    }
+
     public int indexOfKey(Object key)
     {
         return new ArrayList<K>(this.keySet()).indexOf(key);

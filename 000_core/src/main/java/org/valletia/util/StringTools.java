@@ -222,18 +222,16 @@ public class StringTools
     public static int parseInt(Object val, int dft)
     {
         if (val instanceof Number) { return ((Number)val).intValue(); }
-        try {
-            return (int)Long.parseLong(StringTools.trim(val));
-        } catch (NumberFormatException nfe) {
-            return dft;
-        }
+        return (int)StringTools.parseLong(val, (long)dft);
     }
 
+    /* the leading integer ("1201:text" is 1201), else the default */
     public static long parseLong(Object val, long dft)
     {
         if (val instanceof Number) { return ((Number)val).longValue(); }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[-+]?\\d+").matcher(StringTools.trim(val));
         try {
-            return Long.parseLong(StringTools.trim(val));
+            return m.find()? Long.parseLong(m.group()) : dft;
         } catch (NumberFormatException nfe) {
             return dft;
         }
@@ -353,7 +351,7 @@ public class StringTools
 
     public static String toStringValue(byte b[])
     {
-        return (b == null)? "" : new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return (b == null)? "" : new String(b, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /* bytes from 'ofs' to the end as a string */

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.db.AccountRecord;
 import org.valletia.db.DBConfig;
+import org.valletia.db.StatusCodes;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.EventData;
@@ -157,7 +158,7 @@ public class DBRulesTest
         /* first fix inside the zone: arrive */
         List<Device.GeozoneTransition> gt = dev.checkGeozoneTransitions(1000L, inYard);
         assertEquals(1, gt.size());
-        assertEquals(Device.STATUS_GEOFENCE_ARRIVE, gt.get(0).getStatusCode());
+        assertEquals(StatusCodes.STATUS_GEOFENCE_ARRIVE, gt.get(0).getStatusCode());
         EventData ev = (EventData)new EventData.Key("acme", "truck", 1000L, 0xF020).getDBRecord();
         ev.setGeoPoint(inYard);
         ev.setOdometerKM(dev.getNextOdometerKM(inYard));
@@ -166,7 +167,7 @@ public class DBRulesTest
         assertNull(dev.checkGeozoneTransitions(1001L, inYard));
         assertTrue(dev.isNearLastValidLocation(new GeoPoint(10.0011, 20.0), 50.0));
         /* leaving: depart, and the odometer grows by the distance (about 11 km) */
-        assertEquals(Device.STATUS_GEOFENCE_DEPART, dev.checkGeozoneTransitions(2000L, away).get(0).getStatusCode());
+        assertEquals(StatusCodes.STATUS_GEOFENCE_DEPART, dev.checkGeozoneTransitions(2000L, away).get(0).getStatusCode());
         assertEquals(10.9, dev.getNextOdometerKM(away), 0.2);
         dev.setIpAddressCurrent("127.0.0.1");
         dev.updateChangedEventFields();

@@ -11,6 +11,7 @@ public class StringToolsTest
     public void parsingFallsBackToTheDefault()
     {
         assertEquals(7, StringTools.parseInt("x7", 7));
+        assertEquals(1201, StringTools.parseInt("1201:text", -1));
         assertEquals(12, StringTools.parseInt(" 12 ", 7));
         assertEquals(-1L, StringTools.parseLong(null, -1L));
         assertEquals(2.5, StringTools.parseDouble("2.5", 0.0), 0.0);

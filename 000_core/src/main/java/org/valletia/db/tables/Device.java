@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.valletia.db.DataTransport;
 import org.valletia.db.RuleFactory;
+import org.valletia.db.StatusCodes;
 import org.valletia.dbtools.DBException;
 import org.valletia.dbtools.DBFactory;
 import org.valletia.dbtools.DBField;
@@ -42,10 +43,6 @@ public class Device
     public  static final String FLD_lastValidLongitude    = "lastValidLongitude";
     public  static final String FLD_lastGPSTimestamp      = "lastGPSTimestamp";
     public  static final String FLD_lastOdometerKM        = "lastOdometerKM";
-
-    /* status codes of the simulated geozone events */
-    public  static final int    STATUS_GEOFENCE_ARRIVE    = 0xF210;
-    public  static final int    STATUS_GEOFENCE_DEPART    = 0xF230;
 
     private static DBFactory<Device> factory = null;
 
@@ -225,10 +222,10 @@ public class Device
             boolean wasIn = (last != null) && gz.isInside(last);
             boolean isIn  = gz.isInside(gp);
             if (wasIn && !isIn) {
-                depart.add(new GeozoneTransition(timestamp, STATUS_GEOFENCE_DEPART, gz));
+                depart.add(new GeozoneTransition(timestamp, StatusCodes.STATUS_GEOFENCE_DEPART, gz));
             } else
             if (!wasIn && isIn) {
-                arrive.add(new GeozoneTransition(timestamp, STATUS_GEOFENCE_ARRIVE, gz));
+                arrive.add(new GeozoneTransition(timestamp, StatusCodes.STATUS_GEOFENCE_ARRIVE, gz));
             }
         }
         depart.addAll(arrive);
@@ -304,7 +301,7 @@ public class Device
             return this.geozone;
         }
         public String toString() {
-            String type = (this.statusCode == STATUS_GEOFENCE_ARRIVE)? "Arrive" : "Depart";
+            String type = (this.statusCode == StatusCodes.STATUS_GEOFENCE_ARRIVE)? "Arrive" : "Depart";
             return type + " " + this.geozone + " at " + this.timestamp;
         }
     }
