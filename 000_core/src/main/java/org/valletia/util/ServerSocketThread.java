@@ -100,6 +100,7 @@ public class ServerSocketThread
     {
         super("TCPListener_" + port);
         this.serverSocket = new ServerSocket(port);
+        ServerSocketThread.register(this);
     }
 
     /* UDP listener on a bound DatagramSocket */
@@ -107,6 +108,15 @@ public class ServerSocketThread
     {
         super("UDPListener_" + ((ds != null)? ds.getLocalPort() : 0));
         this.datagramSocket = ds;
+        ServerSocketThread.register(this);
+    }
+
+    /* listed from creation on, so shutdownAll also stops a thread that has not run yet */
+    private static void register(ServerSocketThread sst)
+    {
+        synchronized (allThreads) {
+            allThreads.add(sst);
+        }
     }
 
     // ------------------------------------------------------------------------
@@ -195,9 +205,6 @@ public class ServerSocketThread
 
     public void run()
     {
-        synchronized (allThreads) {
-            allThreads.add(this);
-        }
         try {
             if (this.serverSocket != null) {
                 this.runTCP();

@@ -418,7 +418,7 @@ public class GTSProperties
             int groupNdx = 0;
             groupLoop:
             for (Iterator g = this.getPropertyGroup().entrySet().iterator(); g.hasNext();) {
-                // Group numbers shown to the user start at 1, unlike the zero-based index that
+                // Group numbers shown to the user start at 1, like the group index that
                 // save reports.
                 groupNdx++;
                 Map.Entry ge = (Map.Entry)g.next();
@@ -470,7 +470,7 @@ public class GTSProperties
                             case PropertyItem.TYPE_PASSWORD :
                                 Print.sysPrint("Enter new value [Password] : ");
                                 break;
-                            case PropertyItem.TYPE_SELECT   :
+                            case PropertyItem.TYPE_LIST     :
                             {
                                 Map<String,String> list = pi.getSelection();
                                 int ndx = 1;
@@ -523,7 +523,7 @@ public class GTSProperties
                             case PropertyItem.TYPE_PASSWORD :
                                 piVal = line;
                                 break;
-                            case PropertyItem.TYPE_SELECT   :
+                            case PropertyItem.TYPE_LIST     :
                                 // Selections are one-based in map order. For example, "2" stores
                                 // the value of the second entry, which is the bracketed text
                                 // shown.
@@ -716,7 +716,7 @@ public class GTSProperties
         }
         
         /* save control variables */
-        int cfgViewCnt = 0;
+        int cfgViewCnt = 1;
         String error[] = null;
         boolean addedNewProps = false;
         
@@ -744,8 +744,8 @@ public class GTSProperties
                 /* check for blanks */
                 if (StringTools.isBlank(val) && !pi.getBlankOK()) {
                     // The first blank item that does not allow blanks stops the whole save. The
-                    // first element is the zero-based group index, counted in map iteration order.
-                    error = new String[] { pageNumber, "The following configuration property must must not be blank: \n\"" + pi.getTitle() + "\"" };
+                    // first element is the 1-based group index (page "config_N"), in map iteration order.
+                    error = new String[] { pageNumber, "The following configuration property must not be blank: \n\"" + pi.getTitle() + "\"" };
                     break;
                 }
                 /* set (or reset) value */

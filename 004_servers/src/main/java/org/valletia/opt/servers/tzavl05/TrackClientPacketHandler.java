@@ -207,6 +207,7 @@ public class TrackClientPacketHandler
         // through updateChangedEventFields.
         this.device.setIpAddressCurrent(this.getIPAddress());
         this.device.setRemotePortCurrent(this.getRemotePort());
+        this.device.setListenPortCurrent(this.getLocalPort());
         this.device.setLastTotalConnectTime(DateTime.getCurrentTimeSec());
         
         /* DeviceCode changed? */

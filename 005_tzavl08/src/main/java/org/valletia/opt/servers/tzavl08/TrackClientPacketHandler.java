@@ -406,6 +406,7 @@ public class TrackClientPacketHandler
         if (this.device != null) {
             this.device.setIpAddressCurrent(this.getIPAddress());  // may be null/blank
             this.device.setRemotePortCurrent(this.getRemotePort());
+            this.device.setListenPortCurrent(this.getLocalPort());
             this.device.setLastTotalConnectTime(DateTime.getCurrentTimeSec());
             if (!dataXPort.getDeviceCode().equalsIgnoreCase("tzavl08")) {
                 this.dataXPort.setDeviceCode("tzavl08");
