@@ -11,7 +11,9 @@ import java.util.List;
 import org.valletia.db.DCServerFactory.ResultCode;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.EventData;
+import org.valletia.dbtools.DBException;
 import org.valletia.util.ClientPacketHandler;
+import org.valletia.util.DateTime;
 import org.valletia.util.Print;
 import org.valletia.util.RTConfig;
 import org.valletia.util.ServerSocketThread;
@@ -155,9 +157,23 @@ public class DCServerConfig
         public String getCommandProtocolHandler() {
             return this.handler;
         }
+        /* records the command sent and its result on the device (and saves them when 'update') */
         public void setDeviceCommandAttributes(ResultCode rc, Device device, String cmdStr, boolean update) {
             String dev = (device != null)? DCServerFactory.createTcpSessionID(device) : "?";
             Print.logInfo("Command %s to %s: '%s' -> %s", this.name, dev, cmdStr, rc);
+            if (device == null) {
+                return;
+            }
+            device.setFieldValue(Device.FLD_lastCommandTime , DateTime.getCurrentTimeSec());
+            device.setFieldValue(Device.FLD_lastCommandID   , this.name);
+            device.setFieldValue(Device.FLD_lastCommandState, String.valueOf(rc));
+            if (update) {
+                try {
+                    device.update(new String[] { Device.FLD_lastCommandTime, Device.FLD_lastCommandID, Device.FLD_lastCommandState });
+                } catch (DBException dbe) {
+                    Print.logException("Unable to save the last command of " + dev, dbe);
+                }
+            }
         }
     }
 

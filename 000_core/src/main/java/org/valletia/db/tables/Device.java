@@ -43,6 +43,9 @@ public class Device
     public  static final String FLD_lastValidLongitude    = "lastValidLongitude";
     public  static final String FLD_lastGPSTimestamp      = "lastGPSTimestamp";
     public  static final String FLD_lastOdometerKM        = "lastOdometerKM";
+    public  static final String FLD_lastCommandTime       = "lastCommandTime";
+    public  static final String FLD_lastCommandID         = "lastCommandID";
+    public  static final String FLD_lastCommandState      = "lastCommandState";
 
     private static DBFactory<Device> factory = null;
 
@@ -64,7 +67,10 @@ public class Device
                 new DBField(FLD_lastValidLatitude   , Double.class ,   0, "Last Valid Latitude"     , false),
                 new DBField(FLD_lastValidLongitude  , Double.class ,   0, "Last Valid Longitude"    , false),
                 new DBField(FLD_lastGPSTimestamp    , Long.class   ,   0, "Last Valid GPS Time"     , false),
-                new DBField(FLD_lastOdometerKM      , Double.class ,   0, "Last Odometer km"        , false));
+                new DBField(FLD_lastOdometerKM      , Double.class ,   0, "Last Odometer km"        , false),
+                new DBField(FLD_lastCommandTime     , Long.class   ,   0, "Last Command Time"       , false),
+                new DBField(FLD_lastCommandID       , String.class ,  64, "Last Command"            , false),
+                new DBField(FLD_lastCommandState    , String.class ,  32, "Last Command Result"     , false));
         }
         return factory;
     }

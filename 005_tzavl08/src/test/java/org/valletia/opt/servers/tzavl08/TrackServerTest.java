@@ -100,6 +100,7 @@ public class TrackServerTest
             dev.setSoTimeout(3000);
             dev.receive(in);
             assertEquals("**r,imei_352000000000002,C00", new String(in.getData(), 0, in.getLength()));
+            assertEquals("LocateNow,SUCCESS", query("SELECT CONCAT(lastCommandID,',',lastCommandState) FROM Device WHERE deviceID='demo2'"));
             assertEquals("INVALID_DEVICE", command("demo nosuch config LocateNow"));
             assertEquals("INVALID_COMMAND", command("demo demo2 config NoSuchCommand"));
             assertEquals("NO_SESSION", command("demo demo2 config TcpLocateNow"));
