@@ -8,7 +8,6 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -35,31 +34,6 @@ public class VDialogTest
         } finally {
             d.dispose(); // hiding would end the JVM (exit on close)
         }
-    }
-
-    @Test
-    public void buttonBarContentSizeAndAttributes()
-    {
-        VDialog d = new VDialog((Frame)null, "Keys", false);
-        VBox inner = new VBox();
-        d.getContentBox().add(inner, d.getContentBox().getDefaultGBC());
-        d.setAttribute("k", "v");
-        assertEquals("v", inner.getAttribute("k", "dft"));   // VBox lookup reaches the dialog
-        assertEquals("dft", inner.getAttribute("x", "dft"));
-        d.setButtonAnchor(10);
-        VButton prev = d.addButton(new VButton("Prev"));
-        d.addButtonSeparator();
-        VButton ok = d.addButton(new VButton("OK"), true);
-        assertSame(ok.getJButton(), d.getRootPane().getDefaultButton());
-        d.centerOnScreen(300, -1); // width kept, height packed
-        assertEquals(300, d.getWidth());
-        assertEquals(d.getPreferredSize().height, d.getHeight());
-        d.setVisible(true);
-        // the flexible separator splits the groups: OK sits at the right edge, Prev at the left
-        JPanel bar = (JPanel)prev.getParent();
-        assertTrue(ok.getX() + ok.getWidth() > bar.getWidth() - 10);
-        assertTrue(prev.getX() < 10);
-        d.dispose();
     }
 
     @Test

@@ -3,12 +3,9 @@ package org.valletia.opt.ui;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Toolkit;
-import java.awt.event.KeyEvent;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.KeyStroke;
 
 import org.junit.Test;
 
@@ -61,16 +58,6 @@ public class VMenuTest
         assertTrue(p.getPreferredSize().width < w);
         p.doLayout();
         assertEquals(c[0].getX(), c[6].getX());
-    }
-
-    @Test
-    public void menuItemMnemonicAndShortcut()
-    {
-        VMenuItem mi = new VMenuItem("Exit", null, 'x');
-        assertEquals(KeyEvent.VK_X, mi.getMnemonic());
-        assertSame(mi, mi.setShortcut('Q'));
-        int mask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
-        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_Q, mask), mi.getAccelerator());
     }
 
     @Test

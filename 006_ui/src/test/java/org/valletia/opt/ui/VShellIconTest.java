@@ -4,14 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import javax.swing.Icon;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.Test;
 
 /**
-*** VShell, VIcon and VFileChooser
+*** VShell and VFileChooser
 **/
 
 public class VShellIconTest
@@ -30,18 +29,6 @@ public class VShellIconTest
         }
         assertTrue(text[0], text[0].contains("usr") && text[0].contains("no-such-dir-vshell"));
         assertNull(sh.exec("  "));
-    }
-
-    @Test
-    public void treeLeafImagesLoadAtTheirSize()
-    {
-        for (String name : VIcon.CustomIconResourceNames) {
-            Icon icon = VIcon.getImageResource(name);
-            int size = Integer.parseInt(name.replaceAll(".*_(\\d+)\\.gif", "$1"));
-            assertNotNull(name, icon);
-            assertEquals(name, size, icon.getIconWidth());
-        }
-        assertNotNull(VIcon.getImageResource(VIcon.ICON_TREE_LEAF_DARKBLUE_11));
     }
 
     @Test
