@@ -115,10 +115,10 @@ public class DBField
     {
         String v = (s != null)? s.trim() : "";
         try {
-            if (this.type == Integer.class) { return Integer.valueOf((int)DBField.parseLong(v)); }
+            if (this.type == Integer.class) { return Integer.valueOf(Math.toIntExact(DBField.parseLong(v))); }
             if (this.type == Long.class)    { return Long.valueOf(DBField.parseLong(v)); }
             if (this.type == Double.class)  { return Double.valueOf(v.equals("")? 0.0 : Double.parseDouble(v)); }
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArithmeticException e) { // not a number, or out of the int range
             throw new DBException("Invalid value for " + this.name + ": '" + s + "'");
         }
         if (this.type == byte[].class) {

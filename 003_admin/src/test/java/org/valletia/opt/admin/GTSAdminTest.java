@@ -125,6 +125,14 @@ public class GTSAdminTest
         answer(KeyEntryDialog.class, w -> { assertEquals(1, keyFields(w).size()); keyFields(w).get(0).setText("d5"); click(w, "OK"); });
         assertTrue(admin.newRecord(dev));
         assertNotNull(readRecord("Device", "adm2", "d5"));
+        /* a number out of the column's range is refused, not saved as another number */
+        VLabelValue rows = find((DBTableEditor)dev.getNodeCustomEditor(), VLabelValue.class).get(0);
+        rows.getRowComponent("remotePortCurrent").setValue("4294967297");
+        StringBuilder msg = new StringBuilder();
+        answer(w -> !find(w, JOptionPane.class).isEmpty(), w -> { msg.append(find(w, JOptionPane.class).get(0).getMessage()); w.dispose(); });
+        assertFalse(((DBTableEditor)dev.getNodeCustomEditor()).saveRecord());
+        assertTrue(msg.toString(), msg.toString().contains("Invalid value for remotePortCurrent: '4294967297'"));
+        rows.getRowComponent("remotePortCurrent").setValue("0");
         admin.closeRecord(dev);
         /* Open: 5 devices in pages of 2; Next to the end, Next stays on the last page */
         List<String> seen = new ArrayList<String>();

@@ -61,6 +61,20 @@ public class VMenuTest
     }
 
     @Test
+    public void popupProviderItemsReachTheMenu()
+    {
+        // GTSAdmin's Context menu: the provider's popup becomes the menu's each time it opens
+        VMenu ctx = new VMenu("Context");
+        JPopupMenu pum = new JPopupMenu();
+        pum.add(new JMenuItem("Open"));
+        ctx.setPopupMenuProvider(() -> pum);
+        ctx.menuSelectionChanged(true);
+        assertSame(pum, ctx.getPopupMenu());
+        assertSame(ctx, pum.getInvoker());
+        assertEquals("Open", ((JMenuItem)ctx.getMenuComponent(0)).getText());
+    }
+
+    @Test
     public void frameMenuBarMergesSameTitleAndFillerPushesRight()
     {
         VFrame f = new VFrame("Menus");

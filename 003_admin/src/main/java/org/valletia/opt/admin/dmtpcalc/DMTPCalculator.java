@@ -67,6 +67,7 @@ public class DMTPCalculator
         ActionListener calc = new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 DMTPCalculator.this.calculate();
+                DMTPCalculator.this.pack(); // fit the results
             }
         };
         this.interval.addActionListener(calc);

@@ -37,6 +37,7 @@ public class DBTableEditor
     // ------------------------------------------------------------------------
 
     private static final String BLANK_PASSWORD = "*blank*";
+    private static final int    KEY_COLUMNS    = 20;
 
     private static Map<String,Class<? extends VBox>> FieldEditors = new HashMap<String,Class<? extends VBox>>();
 
@@ -54,7 +55,8 @@ public class DBTableEditor
 
     /**
     *** Creates the editor of a field: its registered custom editor, else a text field
-    *** ('columns' > 0 sets the text field width)
+    *** ('columns' > 0 sets the text field width, else it is KEY_COLUMNS wide: an empty field
+    *** without columns has no width)
     **/
     public static VBox CreateFieldEditor(DBField fld, int columns)
     {
@@ -66,7 +68,7 @@ public class DBTableEditor
                 Print.logException("Unable to create editor for " + fld.getName(), th);
             }
         }
-        return new VTextField(false, columns);
+        return new VTextField(false, (columns > 0)? columns : KEY_COLUMNS);
     }
 
     // ------------------------------------------------------------------------
