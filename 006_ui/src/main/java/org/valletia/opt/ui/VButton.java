@@ -656,6 +656,8 @@ public class VButton
                 this.ledColor = null;
                 this.prefSize = null;
             }
+            this.revalidate();
+            this.repaint();
         }
 
         // ------------------------------------------------------------------------

@@ -136,9 +136,9 @@ public class VDialog
             this.buttonBox = new JPanel(new GridBagLayout());
             this.buttonBox.setOpaque(false);
             statusBox.add(this.buttonBox, btnGBC);
-            /* the filler takes the spare width, except when buttons are centred */
+            /* the filler takes the spare width, except when buttons are centred (west: after the buttons) */
             if (this.buttonAnchor != GridBagConstraints.CENTER) {
-                int gridX = (this.buttonAnchor == GridBagConstraints.WEST)? 0 : GridBagConstraints.RELATIVE;
+                int gridX = (this.buttonAnchor == GridBagConstraints.WEST)? GridBagConstraints.RELATIVE : 0;
                 this.buttonBoxFiller = this._addButtonBoxPanel(0.5, gridX);
             }
         }
@@ -173,7 +173,9 @@ public class VDialog
         VBox.SetGBCX(gbc, 0.0, GridBagConstraints.RELATIVE, 1, 5, 0);
         VBox.SetGBCY(gbc, 0.0, 0, 1);
         gbc.anchor = this.buttonAnchor;
-        this._getButtonBox().add(btn, gbc);
+        Container bb = this._getButtonBox();
+        boolean west = (this.buttonBoxFiller != null) && (this.buttonAnchor == GridBagConstraints.WEST);
+        bb.add(btn, gbc, west? (bb.getComponentCount() - 1) : -1);
         if (makeDefault) {
             this.getRootPane().setDefaultButton(btn.getJButton());
         }

@@ -240,9 +240,10 @@ public class VFrame
     protected void _addButtonFiller()
     {
         // Only one filler is created, and none when buttons are centred. Its 0.5 weight against
-        // the buttons' 0 weight absorbs the spare width.
+        // the buttons' 0 weight absorbs the spare width. With the west anchor it stays after the
+        // buttons (see _buttonIndex).
         if ((this.buttonBoxFiller == null) && (this.buttonAnchor != GridBagConstraints.CENTER)) {
-            int gridX = (this.buttonAnchor == GridBagConstraints.WEST)? 0 : GridBagConstraints.RELATIVE;
+            int gridX = (this.buttonAnchor == GridBagConstraints.WEST)? GridBagConstraints.RELATIVE : 0;
             GridBagConstraints fillGBC = VBox.NewGBC();
             VBox.SetGBCX(fillGBC, 0.5, gridX, 1, 0, 0);
             VBox.SetGBCY(fillGBC, 0.0, 0, 1);
@@ -251,6 +252,14 @@ public class VFrame
             this.buttonBoxFiller.setOpaque(false);
             this.buttonBox.add(this.buttonBoxFiller, fillGBC);
         }
+    }
+
+    private int _buttonIndex()
+    {
+        // With the west anchor, buttons are inserted before the filler, which is always last.
+        Container bb = this._getButtonBox();
+        boolean west = (this.buttonBoxFiller != null) && (this.buttonAnchor == GridBagConstraints.WEST);
+        return west? (bb.getComponentCount() - 1) : -1;
     }
 
     public void setDrawButtonDivider(boolean state)
@@ -303,7 +312,7 @@ public class VFrame
         // The anchor is read for each button, so changing it affects only buttons added
         // afterwards.
         gbc.anchor = this.getButtonAnchor();
-        this._getButtonBox().add(btn, gbc);
+        this._getButtonBox().add(btn, gbc, this._buttonIndex());
         if (makeDefault) {
             // The root pane's default button is the one triggered by Enter.
             this.setDefaultButton(btn);
@@ -322,7 +331,7 @@ public class VFrame
         VBox.SetGBCX(gbc, 0.0, GridBagConstraints.RELATIVE, 1, 5, 0);
         VBox.SetGBCY(gbc, 0.0, 0, 1);
         gbc.anchor = this.getButtonAnchor();
-        this._getButtonBox().add(btn, gbc);
+        this._getButtonBox().add(btn, gbc, this._buttonIndex());
         if (makeDefault) {
             this.setDefaultButton(btn);
         }
@@ -355,7 +364,7 @@ public class VFrame
         VBox.SetGBCY(gbc, 0.0, 0, 1);
         gbc.anchor = this.getButtonAnchor();
         gbc.fill = GridBagConstraints.HORIZONTAL;
-        this._getButtonBox().add(sep, gbc);
+        this._getButtonBox().add(sep, gbc, this._buttonIndex());
         
     }
     
@@ -492,9 +501,9 @@ public class VFrame
             // showing keep it positive until the outermost call finishes.
             this.isSettingBounds++;
             boolean wasVisible = false;
-            // The frame is hidden during the move and shown again afterwards. main turns this off
-            // so its moves stay visible.
-            if (SET_INVISIBLE_WHILE_RESIZING && this.isVisible()) {
+            // The frame is hidden during the move and shown again afterwards (not a modal frame,
+            // whose show would block). main turns this off so its moves stay visible.
+            if (SET_INVISIBLE_WHILE_RESIZING && this.isVisible() && !this.isModal()) {
                 Print.logDebug("Setting window invisible before moving ...");
                 wasVisible = true;
                 this.setVisible(false);
@@ -566,8 +575,8 @@ public class VFrame
         // setVisible(false) also reaches here.
         this.modalBlock = false; // blocking version only
         super.hide();
-        // With setExitOnClose, hiding the frame by any path ends the process.
-        if (this.exitOnHide) {
+        // With setExitOnClose, hiding the frame ends the process, except the hide during setBounds.
+        if (this.exitOnHide && !this.isSettingBounds()) {
             System.exit(0);
         }
     }

@@ -404,9 +404,8 @@ public class VListViewer
         int size = this.listView.getListSize();
         if (size > 0) {
             int selNdx = this.listView.getSelectedIndex();
-            // With no selection, the search starts from index 0, so the first candidate examined
-            // is index 1.
-            if (selNdx < 0) { selNdx = 0; }
+            // With no selection (-1), index 0 is the first candidate and no current value is asked.
+            if (selNdx < 0) { selNdx = -1; }
             Object selVal = this.listView.getValueAt(selNdx);
             // Only the forward move asks an ItemValidator, and it passes verbose=true. The current
             // value can refuse the move here, or through allowSelectNext.

@@ -735,9 +735,9 @@ public class VOptionPane
         } else {
 
             /* invoke from the desktop display/dispatch thread */
-            final int opt[] = new int[] { 0 };
+            final int opt[] = new int[] { JOptionPane.CLOSED_OPTION };
             // The result comes out of the Runnable through a one-element array, since the
-            // anonymous class can only capture final locals.
+            // anonymous class can only capture final locals. A failed invocation leaves CLOSED.
             try {
                 EventQueue.invokeAndWait(new Runnable() {
                     public void run() {

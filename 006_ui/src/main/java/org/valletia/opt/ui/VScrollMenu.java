@@ -19,8 +19,11 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.LineBorder;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.BasicComboPopup;
@@ -48,7 +51,7 @@ public class VScrollMenu
 
     // ------------------------------------------------------------------------
 
-    private JPopupMenu scrollPopup = null;
+    private JPopupMenu scrollPopup; // no initializer: VMenu's constructor may already have created it
 
     /**
     *** VScrollMenu Constructor
@@ -184,7 +187,7 @@ public class VScrollMenu
             this.setBorderPainted(true);
             this.setBorder(new LineBorder(Color.BLACK, 1));
             this.setOpaque(false);
-            this.add(this.scroller);
+            super.add(this.scroller);
 
             this.setDoubleBuffered(true);
             this.setFocusable(false);
@@ -200,7 +203,7 @@ public class VScrollMenu
         {
             // Items become list data, not children of this popup, so the scroller stays its only
             // child.
-            this.list.getList().add(menuItem);
+            this.list.addItem(menuItem);
             return menuItem;
         }
         
@@ -209,7 +212,7 @@ public class VScrollMenu
         **/
         public Component add(Component c) 
         {
-            this.list.getList().add(c);
+            this.list.addItem(c);
             return c;
         }
 
@@ -248,10 +251,27 @@ public class VScrollMenu
             this.setFocusable(false);
             // Only one entry can be selected at a time, as in a menu.
             this.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            // Each entry is drawn by the item itself, armed while selected.
+            this.setCellRenderer(new ListCellRenderer() {
+                public Component getListCellRendererComponent(JList l, Object v, int i, boolean sel, boolean focus) {
+                    if (v instanceof JMenuItem) { ((JMenuItem)v).setArmed(sel); }
+                    return (Component)v;
+                }
+            });
         }
         public List<Component> getList()
         {
             return this.listData;
+        }
+        public void addItem(Component c)
+        {
+            // The model's listeners (the list UI) hear of the new entry, so the list is laid out
+            // and repainted.
+            this.listData.add(c);
+            int n = this.listData.size() - 1;
+            AbstractListModel m = (AbstractListModel)this.getModel();
+            ListDataEvent lde = new ListDataEvent(m, ListDataEvent.INTERVAL_ADDED, n, n);
+            for (ListDataListener ldl : m.getListDataListeners()) { ldl.intervalAdded(lde); }
         }
         
         /**

@@ -263,9 +263,8 @@ public class VShell
     
     private Process _exec(Object cmd) // String or String[]
     {
-        // reset process state
+        // reset process state (the process counts as running once it has started)
         this.lastExitStatus = -1;
-        this.processComplete = false;
 
         /* null command? */
         String   cmdArray[] = null;
@@ -293,12 +292,14 @@ public class VShell
             // A single String is split on whitespace with no shell quoting. An array passes each
             // argument as it is.
             this.process = (cmdStr != null)? Runtime.getRuntime().exec(cmdStr) : Runtime.getRuntime().exec(cmdArray);
+            this.processComplete = false;
             // One reader thread per stream. Each one calls _execFinished when its stream ends.
             this._outputReader("stdout", this.process.getInputStream(), this.stdout);
             this._outputReader("stderr", this.process.getErrorStream(), this.stderr);
             return this.process;
         } catch (IOException ioe) {
-            // A failed start, for example an unknown program, returns null with nothing logged.
+            // A failed start, for example an unknown program, is logged and returns null.
+            Print.logError("Unable to execute command: " + ioe);
             return null;
         } catch (IllegalArgumentException iae) {
             Print.logError("Invalid command: " + iae);
@@ -309,9 +310,10 @@ public class VShell
     private void _execFinished(OutputReader r)
     {
         // Both reader threads reach this point. The flag lets only the first one record the exit
-        // status and schedule execFinished, so it runs once per process.
+        // status and schedule execFinished, so it runs once per process. Readers of an earlier
+        // process leave the current one alone.
         synchronized (this) {
-            if (!this.processComplete) {
+            if (!this.processComplete && (r.process == this.process)) {
                 this.processComplete = true;
                 this.lastExitStatus = r.getExitStatus();
                 EventQueue.invokeLater(new Runnable() {
@@ -398,11 +400,12 @@ public class VShell
             if (!didRead) {
                 if (isDone) {
                     outReader.setExitStatus(exitStatus);
+                    try { outReader.getReader().close(); } catch (IOException ioe) { /* ignore */ }
                     return;
                 }
                 try {
                     // exitValue throws while the process runs, leaving isDone false.
-                    exitStatus = this.process.exitValue();
+                    exitStatus = outReader.process.exitValue();
                     isDone = true;
                 } catch (IllegalThreadStateException itse) {
                     // process is still running
@@ -426,6 +429,8 @@ public class VShell
         private StringBuffer    buffer          = null;
         private boolean         pendingOutput   = false;
         private int             exitStatus      = -1;
+        private boolean         streamEnded     = false;
+        private Process         process         = VShell.this.process; // the process this reader reads
         public OutputReader(String title, InputStream input, VTextArea text) {
             this.title      = title;
             // Decodes the stream with the platform default charset.
@@ -464,8 +469,8 @@ public class VShell
                 if (sb.length() > 0) {
                     // Only whole lines are flushed; a partial line waits for its newline. For
                     // example, "ab\ncd" appends "ab\n" and keeps "cd". A partial line is flushed
-                    // only once it exceeds 256 characters.
-                    int x = sb.lastIndexOf("\n");
+                    // once it exceeds 256 characters, or when the stream has ended.
+                    int x = this.streamEnded? (sb.length() - 1) : sb.lastIndexOf("\n");
                     if (x >= 0) {
                         String s = sb.substring(0, x + 1);
                         this.textArea.appendText(s, true);
@@ -484,6 +489,9 @@ public class VShell
         public void setExitStatus(int exitStatus) {
             // Written and later read by the same reader thread, before _execFinished is called.
             this.exitStatus = exitStatus;
+            // The stream has ended, so a last partial line is flushed too.
+            synchronized (this) { this.streamEnded = true; }
+            this.appendTextToBuffer("");
         }
         public int getExitStatus() {
             return this.exitStatus;

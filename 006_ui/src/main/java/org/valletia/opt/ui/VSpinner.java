@@ -322,6 +322,7 @@ public class VSpinner
         } else {
             this.getSpinner().setModel(new VSpinnerDateModel());
         }
+        this.setTimeZone(tz); // the new date editor shows the date in this zone
         this.propertyMap = null;
     }
 
@@ -1100,6 +1101,7 @@ public class VSpinner
             // nothing.
             if (editor instanceof DateEditor) {
                 ((DateEditor)editor).getFormat().setTimeZone(tz);
+                ((DateEditor)editor).getTextField().setValue(this.getValue()); // shown in the new zone
             }
         }
 

@@ -1891,8 +1891,8 @@ public class VTable
         {
             boolean ec[] = this._getEditableColumns();
             // A cell is editable only when both the column flag and the row's own isColumnEditable
-            // allow it.
-            return ec[col] && this.getRow(row).isColumnEditable(col);
+            // allow it. Columns past MAX_COLUMNS have no flag and keep the editable start value.
+            return ((col >= ec.length) || ec[col]) && this.getRow(row).isColumnEditable(col);
         }
 
         public void setColumnEditable(int col, boolean isEditable)

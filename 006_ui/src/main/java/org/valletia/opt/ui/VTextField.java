@@ -220,7 +220,7 @@ public class VTextField
                 public void focusGained(FocusEvent e) 
                 {
                     jtf.selectAll();
-                    String selText = jtf.getSelectedText();
+                    String selText = (jtf instanceof JPasswordField)? "(password)" : jtf.getSelectedText();
                     Print.logInfo("Selection: " + selText);
                 }
                 public void focusLost(FocusEvent e) 

@@ -617,7 +617,8 @@ public class VTree
             }
         }
         public String getToolTipText(MouseEvent me) {
-            VTreeNode node = VTree.this.getNodeAtPoint(me);
+            // me is in this JTree's coordinates; getNodeAtPoint takes VTree coordinates.
+            VTreeNode node = VTree.this.getNodeAtPoint(SwingUtilities.convertPoint(this, me.getPoint(), VTree.this));
             if (node != null) {
                 String toolTip = node.getToolTipText();
                 // An empty node tip falls back to the tree's own tip text.

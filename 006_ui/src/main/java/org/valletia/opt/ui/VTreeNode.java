@@ -88,11 +88,11 @@ public class VTreeNode
     public void setParent(MutableTreeNode newParent) {
         // The link to the new parent is made first, and then the enabled state is copied from it.
         super.setParent(newParent);
-        // Adding a node to a disabled parent overwrites the node's own enabled flag, not just its
-        // parent flag. A null parent, as on removal, leaves both flags untouched.
+        // Only the parent flag is set; the node's own enabled flag is kept. A null parent, as on
+        // removal, leaves both flags untouched.
         if (newParent instanceof VTreeNode) {
         	boolean parentEnabled = ((VTreeNode)newParent).isEnabled();
-            this.setEnabled(parentEnabled);
+            this.setParentEnabled(parentEnabled);
         }
     }
 

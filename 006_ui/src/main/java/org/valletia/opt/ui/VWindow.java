@@ -94,15 +94,15 @@ public class VWindow
         this.addComponentListener(new ComponentAdapter() {
             public void componentMoved(ComponentEvent ce) {
                 Component c = ce.getComponent();
-                if (c instanceof VFrame) { ((VFrame)c).windowMoved(); }
+                if (c instanceof VWindow) { ((VWindow)c).windowMoved(); }
             }
             public void componentResized(ComponentEvent ce) {
                 Component c = ce.getComponent();
-                if (c instanceof VFrame) { ((VFrame)c).windowResized(); }
+                if (c instanceof VWindow) { ((VWindow)c).windowResized(); }
             }
             public void componentHidden(ComponentEvent ce) {
                 Component c = ce.getComponent();
-                if (c instanceof VFrame) { ((VFrame)c).windowHidden(); }
+                if (c instanceof VWindow) { ((VWindow)c).windowHidden(); }
             }
         });
     }
@@ -123,15 +123,15 @@ public class VWindow
         this.addWindowListener(new WindowAdapter() {
             public void windowOpened(WindowEvent we) {
                 Window w = we.getWindow();
-                if (w instanceof VFrame) { ((VFrame)w).windowOpened(); }
+                if (w instanceof VWindow) { ((VWindow)w).windowOpened(); }
             }
             public void windowIconified(WindowEvent we) {
                 Window w = we.getWindow();
-                if (w instanceof VFrame) { ((VFrame)w).windowIconified(); }
+                if (w instanceof VWindow) { ((VWindow)w).windowIconified(); }
             }
             public void windowDeiconified(WindowEvent we) {
                 Window w = we.getWindow();
-                if (w instanceof VFrame) { ((VFrame)w).windowDeiconified(); }
+                if (w instanceof VWindow) { ((VWindow)w).windowDeiconified(); }
             }
         });
     }
@@ -300,8 +300,8 @@ public class VWindow
 			this.isSettingBounds++;
 			boolean wasVisible = false;
 			// A visible window is hidden during the move and shown again afterward, but only while
-			// SET_INVISIBLE_WHILE_RESIZING is true.
-			if (SET_INVISIBLE_WHILE_RESIZING && this.isVisible()) {
+			// SET_INVISIBLE_WHILE_RESIZING is true, and never a modal one (showing it again would block).
+			if (SET_INVISIBLE_WHILE_RESIZING && this.isVisible() && !this.isModal()) {
 				Print.logDebug("Setting window invisible before moving ...");
 				wasVisible = true;
 				this.setVisible(false);

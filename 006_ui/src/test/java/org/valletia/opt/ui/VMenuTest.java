@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 
 import org.junit.Test;
 
@@ -72,6 +74,22 @@ public class VMenuTest
         assertSame(pum, ctx.getPopupMenu());
         assertSame(ctx, pum.getInvoker());
         assertEquals("Open", ((JMenuItem)ctx.getMenuComponent(0)).getText());
+    }
+
+    @Test
+    public void scrollMenuListsItsItemsAsMenuEntries()
+    {
+        VScrollMenu sm = new VScrollMenu("Scroll");
+        JMenuItem open = new JMenuItem("Open");
+        sm.add(open);
+        JPopupMenu pum = sm.getPopupMenu();
+        JList list = (JList)((JScrollPane)pum.getComponent(0)).getViewport().getView();
+        assertEquals(1, list.getModel().getSize());
+        Component cell = list.getCellRenderer().getListCellRendererComponent(list, open, 0, true, false);
+        assertSame(open, cell);
+        int h1 = list.getPreferredSize().height;
+        sm.add(new JMenuItem("Close"));
+        assertEquals(2 * h1, list.getPreferredSize().height);
     }
 
     @Test

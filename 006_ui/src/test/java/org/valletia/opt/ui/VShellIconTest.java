@@ -28,7 +28,15 @@ public class VShellIconTest
             SwingUtilities.invokeAndWait(() -> text[0] = (String)sh.getStdoutTextArea().getValue());
         }
         assertTrue(text[0], text[0].contains("usr") && text[0].contains("no-such-dir-vshell"));
+        // a last line with no newline is shown too; a blank command leaves nothing running
+        assertEquals(0, sh.execCommand("printf last-line-vshell"));
+        for (int i = 0; (i < 50) && !text[0].endsWith("last-line-vshell"); i++) {
+            Thread.sleep(100L);
+            SwingUtilities.invokeAndWait(() -> text[0] = (String)sh.getStdoutTextArea().getValue());
+        }
+        assertTrue(text[0], text[0].endsWith("last-line-vshell"));
         assertNull(sh.exec("  "));
+        assertTrue(sh.isExecFinished());
     }
 
     @Test
