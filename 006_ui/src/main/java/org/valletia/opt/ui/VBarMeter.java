@@ -111,7 +111,7 @@ public class VBarMeter
     {
         protected void paintMeter(Graphics g, int x, int y)
         {
-            FontMetrics fm = g.getFontMetrics();
+            FontMetrics fm = g.getFontMetrics(labelFont); // the labels are drawn in labelFont
             int h          = this.getHeight();
             int marginTop    = 0;
             int marginBottom = 0;

@@ -70,7 +70,7 @@ public class VBox extends JPanel {
     public static final Font FONT_SERIF_PLAIN          = FONT_SERIF_PLAIN(FONT_SIZE);
 
     public static final Font FONT_SANSERIF_PLAIN(int fontSize) {
-    	return new Font("SanSerif", Font.PLAIN, fontSize);
+    	return new Font("SansSerif", Font.PLAIN, fontSize);
     }
     public static final Font FONT_SANSERIF_PLAIN       = FONT_SANSERIF_PLAIN(FONT_SIZE);
 
@@ -92,7 +92,7 @@ public class VBox extends JPanel {
     public static final Font FONT_SERIF_ITALIC         = FONT_SERIF_ITALIC(FONT_SIZE);
 
     public static final Font FONT_SANSERIF_ITALIC(int fontSize) {
-    	return new Font("SanSerif", Font.ITALIC, fontSize);
+    	return new Font("SansSerif", Font.ITALIC, fontSize);
     }
     public static final Font FONT_SANSERIF_ITALIC      = FONT_SANSERIF_ITALIC(FONT_SIZE);
 
@@ -114,7 +114,7 @@ public class VBox extends JPanel {
     public static final Font FONT_SERIF_BOLD           = FONT_SERIF_BOLD(FONT_SIZE);
 
     public static final Font FONT_SANSERIF_BOLD(int fontSize) {
-    	 return new Font("SanSerif", Font.BOLD, fontSize);
+    	 return new Font("SansSerif", Font.BOLD, fontSize);
     }
     public static final Font FONT_SANSERIF_BOLD        = FONT_SANSERIF_BOLD(FONT_SIZE);
 
@@ -1996,8 +1996,8 @@ public class VBox extends JPanel {
                 // The layout is computed first so getLayoutDimensions has current values.
                 super.preferredLayoutSize(p);
                 int lod[][] = super.getLayoutDimensions();
-                int rowHeight[] = lod[0];
-                int colWidth[]  = lod[1];
+                int colWidth[]  = lod[0];
+                int rowHeight[] = lod[1];
                 int total = 0;
                 for (int r = 0; r < rowHeight.length; r++) {
                     total += rowHeight[r];

@@ -143,9 +143,9 @@ public class VCheckBox
 
     protected void readOnlyStateChanged(boolean readOnly)
     {
-        // Read-only always disables the box.
+        // Read-only always disables the box; leaving read-only restores the enabled state.
         boolean readOnlyFlag = readOnly || this._isReadOnly();
-        this.checkBox.setEnabled(!readOnlyFlag);
+        this.checkBox.setEnabled(!readOnlyFlag && this.isEnabled());
     }
 
     // ----------------------------------------------------------------------------

@@ -203,7 +203,7 @@ public class VComboBox
         if (this.containsItem(selItem)) {
             this.setSelectedText(selItem);  // keep the selected item
         } else
-        if (this.isEditable()) {
+        if (this.isEditable() && (selItem != null)) {
             this.setSelectedText(selItem);  // keep the selected item
         }
     }

@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.Insets;
 
 import javax.swing.JLabel;
+import javax.swing.plaf.UIResource;
 
 import org.valletia.util.StringTools;
 
@@ -183,8 +184,8 @@ public class VLabel
     public void setBackground(Color back)
     {
         // A JLabel is not opaque by default and would not paint its background, so opacity is
-        // switched on first.
-        super.setOpaque(true);
+        // switched on first, except for the look-and-feel's default color.
+        if (!(back instanceof UIResource)) { super.setOpaque(true); }
         super.setBackground(back);
     }
 

@@ -807,9 +807,9 @@ if (val instanceof Component) { // includes VSeparator
                     if (last < 0) {
                         last = ndx; // save first;
                     }
-                    // Search resumes just past the disabled match and wraps at max. For example,
-                    // with 5 items and a disabled match at 4, the search continues from 0.
-                    searchNdx = (ndx + 1) % max;
+                    // Search resumes just past the disabled match, in the bias direction, and wraps.
+                    // For example, with 5 items and a disabled match at 4, forward continues from 0.
+                    searchNdx = (bias == Position.Bias.Backward)? ((ndx + max - 1) % max) : ((ndx + 1) % max);
                 }
             } catch (IllegalArgumentException iae) { 
                 return -1;
