@@ -686,8 +686,9 @@ public class PropertyItem
         {
             // Non-Color values are parsed as text, and anything unparsable falls back to white.
             this.colorVal = (value instanceof Color)? (Color)value : ColorTools.parseColor(StringTools.trim(value), Color.white);
-            this.colorBtn.setBackground(this.colorVal);
-            this.colorBtn.setLedColor(this.colorVal);
+            Color btnColor = this._isReadOnly()? Color.lightGray : this.colorVal; // read-only stays grey
+            this.colorBtn.setBackground(btnColor);
+            this.colorBtn.setLedColor(btnColor);
         }
         public Object getValue()
         {

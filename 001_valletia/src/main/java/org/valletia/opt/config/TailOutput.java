@@ -113,7 +113,9 @@ public class TailOutput
                 } else {
                     fis = new FileInputStream(this.tailOutFile);
                     try {
-                        // Resumes where the previous read ended.
+                        // Resumes where the previous read ended; a truncated or replaced shorter
+                        // file is read from its start.
+                        if (this.tailPointer > this.tailOutFile.length()) { this.tailPointer = 0L; }
                         fis.getChannel().position(this.tailPointer);
                     } catch (IllegalArgumentException iae) {
                         Print.logError("Invalid file position specified: " + this.tailPointer);
@@ -134,8 +136,8 @@ public class TailOutput
                     }
                 }
                 this.appendText(sb.toString(),true);
-                // The next poll starts from the file's length and timestamp as of this read.
-                this.tailPointer = this.tailOutFile.length();
+                // The next poll starts where this read ended, with the timestamp as of this read.
+                this.tailPointer = fis.getChannel().position();
                 this.tailModTime = this.tailOutFile.lastModified();
             }
         } finally {
@@ -181,6 +183,7 @@ public class TailOutput
                     }
                 }
             };
+            this.tailLogThread.setDaemon(true); // does not keep the JVM running
             this.tailLogThread.start();
         }
         this.setCursorPosition(-1);

@@ -45,7 +45,7 @@ public class CheckInstall
 
     private VButton              clipboardBtn                 = null;
 
-    private  int                 checkInstallRunning          = 0;
+    private volatile int         checkInstallRunning          = 0;
 
     // ------------------------------------------------------------------------
 

@@ -110,7 +110,7 @@ public class Tomcat
      * Above zero while a start/stop worker thread runs. While it is set, a second start/stop is
      * refused and _updateButtons() keeps every button disabled.
      */
-    private int tomcatInProcess        = 0;
+    private volatile int tomcatInProcess = 0;
     private TailOutput catalinaOutput  = null;
 
     // ----------------------------------------------------------------------------
@@ -164,7 +164,7 @@ public class Tomcat
                 // Buttons are disabled before the request so no second click is handled while this
                 // one runs.
                 Tomcat.this._disableButtons();
-                Tomcat.this.setTomcatRunning(true);
+                new Thread(() -> Tomcat.this.setTomcatRunning(true)).start(); // waits for the script
             }
         });
         this.setGBCX(0.0, 1, 1, 5, 5);
@@ -177,7 +177,7 @@ public class Tomcat
         stopBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 Tomcat.this._disableButtons();
-                Tomcat.this.setTomcatRunning(false);
+                new Thread(() -> Tomcat.this.setTomcatRunning(false)).start(); // waits for the script
             }
         });
         this.setGBCX(0.0, 2, 1, 5, 5);
@@ -369,8 +369,8 @@ public class Tomcat
                     Tomcat.this.tomcatInProcess--;
                 }
             }.start();
-            // Blocks the caller, polling once a second, until the shell reports that the command
-            // has finished.
+            // Blocks the caller (the Start/Stop buttons call this on a thread of their own),
+            // polling once a second, until the shell reports that the command has finished.
             while (!this.execShell.isExecFinished()) {
                 try { Thread.sleep(1000L); } catch (Throwable t) {}
             }

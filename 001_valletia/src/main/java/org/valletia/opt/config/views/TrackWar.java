@@ -52,7 +52,7 @@ public class TrackWar
      * Count of Ant runs in flight. It is raised in buildTracWar and lowered by the worker thread,
      * so a nonzero value means a build is still running.
      */
-    private int                     antInProcess        = 0;
+    private volatile int            antInProcess        = 0;
     /**
      * Time of the last build start or completion. A new build is refused within 4000 ms of it.
      */
@@ -113,7 +113,7 @@ public class TrackWar
         this.buildBtn = new VButton("Build");
         this.buildBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                TrackWar.this.buildTracWar();
+                new Thread(() -> TrackWar.this.buildTracWar()).start(); // waits for Ant
             }
         });
         this.setGBCX(0.0, col, 1, 2, 5); // weightX, gridX, gridWidth, padX, padY
@@ -239,7 +239,7 @@ public class TrackWar
     *** Builds (and optionally deploys) the selected .war file using Ant
     *** @return True if the build completed with exit status 0
     **/
-    public boolean buildTracWar()
+    public synchronized boolean buildTracWar()
     {
         final long nowMS = DateTime.getCurrentTimeMillis();
 
@@ -330,7 +330,8 @@ public class TrackWar
             }
         }.start();
         // This method does not return until the shell reports the command finished, polling once
-        // per second. The worker thread may still be printing its trailer at that point.
+        // per second (the Build button calls it on a thread of its own). The worker thread may
+        // still be printing its trailer at that point.
         while (!this.execShell.isExecFinished()) {
             try { Thread.sleep(1000L); } catch (Throwable t) { /*ignore*/ }
         }

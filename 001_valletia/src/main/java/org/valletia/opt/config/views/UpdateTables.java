@@ -288,7 +288,7 @@ public class UpdateTables
                     } else
                     if (GTSProperties.isWindows()) {
                         try {
-                            String initdbCmd = binDir + "initdb.bat";
+                            String initdbCmd = StringTools.replace(binDir, "\\", "/") + "initdb.bat";
                             initdbCmd += " -tables:tca";
                             if (!StringTools.isBlank(rootUser)) {
                                 initdbCmd += " -rootUser:" + rootUser;
@@ -300,13 +300,11 @@ public class UpdateTables
                             if (sysAdmin) {
                                 initdbCmd += " -createSysAdmin";
                             }
-                            // The whole command, password included, has its backslashes turned
-                            // into slashes. The mask below therefore searches for the converted
-                            // password.
-                            initdbCmd = StringTools.replace(initdbCmd, "\\", "/");
+                            // Only the script path has its backslashes turned into slashes; the user
+                            // and password are passed as typed.
                             // mask the root password in the displayed command
                             String initdbShow = StringTools.isBlank(rootPass)? initdbCmd :
-                                StringTools.replace(initdbCmd, " -rootPass:" + StringTools.replace(rootPass, "\\", "/"), " -rootPass:****");
+                                StringTools.replace(initdbCmd, " -rootPass:" + rootPass, " -rootPass:****");
                             UpdateTables.this.textPrintln("> " + initdbShow);
                             UpdateTables.this.textPrintln("");
                             execRtn = UpdateTables.this.execShell.execCommand(initdbCmd);
