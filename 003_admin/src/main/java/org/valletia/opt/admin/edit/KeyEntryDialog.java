@@ -3,6 +3,7 @@ package org.valletia.opt.admin.edit;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -360,7 +361,9 @@ public class KeyEntryDialog
             // 25, offset 50 gives 75 < 60, which is false.
             this.browserNext.setEnabled(offset + limit < this.browserRcdCount);
         } catch (DBException dbe) {
-            // If the fetch fails, the table is emptied and paging is disabled in both directions.
+            // If the fetch fails, it is logged, the table is emptied and paging is disabled in
+            // both directions.
+            Print.logException("Unable to read records", dbe);
             this.browserTable.clearTableData();
             this.browserPrev.setEnabled(false);
             this.browserNext.setEnabled(false);
@@ -375,22 +378,24 @@ public class KeyEntryDialog
         /* make sure that all entered key values are non-null */
         if (this.fieldKeyMap != null) {
             // Every key not preset must have a non-empty value before the dialog closes. Entered
-            // values are stored unparsed and are converted in _createRecordKey.
+            // values are stored unparsed, only once all are there, and are converted in
+            // _createRecordKey.
+            Map<DBField,Object> entered = new HashMap<DBField,Object>();
             Iterator<DBField> i = this.fieldKeyMap.keySet().iterator();
             while (i.hasNext()) {
                 DBField fld = (DBField)i.next();
                 if (this.fieldKeyMap.get(fld) == null) { // if not previously set
                     Object value = this.keyValues.getRowValue(fld.getName());
-                    // A missing key keeps the dialog open. Keys already stored in the map stay
-                    // there.
+                    // A missing key keeps the dialog open, and no entered key is stored yet.
                     if ((value == null) || value.equals("")) {
                         VOptionPane.showWarningDialog(this, "Please enter all key values", "Enter Keys");
                         return;
                     } else {
-                        this.fieldKeyMap.put(fld, value); // value *may* need to be parsed later
+                        entered.put(fld, value); // value *may* need to be parsed later
                     }
                 }
             }
+            this.fieldKeyMap.putAll(entered);
         }
         
         /* all key values are non-null */
