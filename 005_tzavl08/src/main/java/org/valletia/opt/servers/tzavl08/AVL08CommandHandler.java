@@ -187,19 +187,21 @@ public class AVL08CommandHandler
             udpdb = ServerSocketThread.createDatagramSocket(0);
             closeUDP = true;
         }
-        // getByName may perform a DNS lookup. An unresolvable host throws UnknownHostException,
-        // which is an IOException.
-        DatagramPacket udpPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(dcsHost), destPort);
-        Print.logInfo("Sending Datagram (from %s:%d) to %s:%d> 0x%s", 
-            StringTools.trim(udpdb.getLocalAddress()), udpdb.getLocalPort(),
-            dcsHost, destPort, StringTools.toHexString(packet));
+        try {
+            // getByName may perform a DNS lookup. An unresolvable host throws UnknownHostException,
+            // which is an IOException.
+            DatagramPacket udpPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(dcsHost), destPort);
+            Print.logInfo("Sending Datagram (from %s:%d) to %s:%d> 0x%s", 
+                StringTools.trim(udpdb.getLocalAddress()), udpdb.getLocalPort(),
+                dcsHost, destPort, StringTools.toHexString(packet));
 
-        /* send UDP response packet */
-        udpdb.send(udpPacket);  // IOException
-
-        /* close udp port? */
-        if (closeUDP) {
-            udpdb.close();
+            /* send UDP response packet */
+            udpdb.send(udpPacket);  // IOException
+        } finally {
+            /* close udp port? (also when the lookup or send fails) */
+            if (closeUDP) {
+                udpdb.close();
+            }
         }
 
     }
