@@ -432,10 +432,11 @@ public abstract class TrackServerAdapter
             this.tcpThread = new OrderedMap<Integer,ServerSocketThread>();
             for (int p = 0; p < ports.length; p++) {
                 int port = ports[p];
-                // An invalid port aborts construction with an exception. startTrackServer reports
-                // that as a creation failure, while a bind failure on a valid port is only logged
-                // and skipped.
+                // An invalid port aborts construction with an exception, after closing the
+                // listeners already started. startTrackServer reports that as a creation failure,
+                // while a bind failure on a valid port is only logged and skipped.
                 if (!ServerSocketThread.isValidPort(port)) {
+                    ServerSocketThread.shutdownAll(0L);
                     throw new Exception("TCP: Invalid port number: " + port);
                 }
                 try {
@@ -457,6 +458,7 @@ public abstract class TrackServerAdapter
             for (int p = 0; p < ports.length; p++) {
                 int port = ports[p];
                 if (!ServerSocketThread.isValidPort(port)) {
+                    ServerSocketThread.shutdownAll(0L);
                     throw new Exception("UDP: Invalid port number: " + port);
                 }
                 try {
@@ -489,6 +491,7 @@ public abstract class TrackServerAdapter
             Print.logError("Command: Command port specified, but CommandListener is null");
         } else {
             if (!ServerSocketThread.isValidPort(cmdPort)) {
+                ServerSocketThread.shutdownAll(0L);
                 throw new Exception("Command: Invalid port number: " + cmdPort);
             }
             try {
