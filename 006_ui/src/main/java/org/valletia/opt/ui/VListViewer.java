@@ -405,7 +405,6 @@ public class VListViewer
         if (size > 0) {
             int selNdx = this.listView.getSelectedIndex();
             // With no selection (-1), index 0 is the first candidate and no current value is asked.
-            if (selNdx < 0) { selNdx = -1; }
             Object selVal = this.listView.getValueAt(selNdx);
             // Only the forward move asks an ItemValidator, and it passes verbose=true. The current
             // value can refuse the move here, or through allowSelectNext.

@@ -445,7 +445,8 @@ public class VTree
 
     public VTreeNode getNodeAtPoint(MouseEvent me)
     {
-        return this.getNodeAtPoint(new Point(me.getX(), me.getY()));
+        // The event may come from the JTree itself, so its point is taken into VTree coordinates.
+        return this.getNodeAtPoint(SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), this));
     }
 
     public void selectItemAt(Point p)
@@ -617,8 +618,7 @@ public class VTree
             }
         }
         public String getToolTipText(MouseEvent me) {
-            // me is in this JTree's coordinates; getNodeAtPoint takes VTree coordinates.
-            VTreeNode node = VTree.this.getNodeAtPoint(SwingUtilities.convertPoint(this, me.getPoint(), VTree.this));
+            VTreeNode node = VTree.this.getNodeAtPoint(me);
             if (node != null) {
                 String toolTip = node.getToolTipText();
                 // An empty node tip falls back to the tree's own tip text.
