@@ -206,7 +206,7 @@ public class KeyEntryDialog
             DBRecordKey rcdKey = this.dbFactTree.getDBFactory().createKey();
             Iterator<DBField> i = this.fieldKeyMap.keySet().iterator();
             while (i.hasNext()) {
-                DBField fld       = (DBField)i.next();
+                DBField fld       = i.next();
                 Object  objVal    = this.fieldKeyMap.get(fld);
                 String  name      = fld.getName();
                 if ((objVal == null) && !fillWithValue) {
@@ -253,7 +253,7 @@ public class KeyEntryDialog
         // Keys the caller preset are shown read-only. _setSeletedKeyRecordRow then never
         // overwrites them from a browsed row.
         while (i.hasNext()) {
-            DBField fld   = (DBField)i.next();
+            DBField fld   = i.next();
             Object  value = this.fieldKeyMap.get(fld);
             String  name  = fld.getName();
             this.keyValues.setRowReadOnly(name,(value != null));
@@ -383,7 +383,7 @@ public class KeyEntryDialog
             Map<DBField,Object> entered = new HashMap<DBField,Object>();
             Iterator<DBField> i = this.fieldKeyMap.keySet().iterator();
             while (i.hasNext()) {
-                DBField fld = (DBField)i.next();
+                DBField fld = i.next();
                 if (this.fieldKeyMap.get(fld) == null) { // if not previously set
                     Object value = this.keyValues.getRowValue(fld.getName());
                     // A missing key keeps the dialog open, and no entered key is stored yet.
@@ -458,7 +458,7 @@ public class KeyEntryDialog
     private class KeyRecordRow
         implements VTable.VTableRow
     {
-        private long        index  = (long)-1;
+        private long        index  = -1L;
         private DBRecord    record = null;
         public KeyRecordRow(long ndx, DBRecord rcd) {
             this.index  = ndx;
@@ -501,7 +501,7 @@ public class KeyEntryDialog
     {
         private VColumnInfo columnInfo[] = null;
         public KeyBrowserTable() {
-            super("", (String)null, true);
+            super("", null, true);
             this.columnInfo = KeyEntryDialog.this.createTableColumnInfo();
             this.setTableColumns(this.columnInfo);
             this.addListSelectionListener(new ListSelectionListener() {

@@ -63,14 +63,14 @@ public class PrivateLabelEditor
         // second pass then appends only dotted names, in their original order. Example: [a.b, x,
         // c.d, y] becomes [*, x, y, a.b, c.d].
         for (Iterator<String> i = list.iterator(); i.hasNext();) {
-            String item = (String)i.next();
+            String item = i.next();
             if (item.indexOf('.') < 0) {
                 newList.add(item);
                 i.remove();
             }
         }
         for (Iterator<String> i = list.iterator(); i.hasNext();) {
-            newList.add((String)i.next());
+            newList.add(i.next());
         }
         return newList.toArray(new String[newList.size()]);
     }
