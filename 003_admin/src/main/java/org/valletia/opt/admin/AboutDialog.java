@@ -58,9 +58,9 @@ public class AboutDialog
 
         // versions
         VLabelValue versListLV = new VLabelValue(null,null,false);
-        versListLV.addLabel("App Version:"           , "1.2.2");
+        versListLV.addLabel("App Version:"           , GTSAdmin.APP_VERSION);
         versListLV.addLabel("Library GTS Version:"   , GTSAdmin.GTS_LIBRARY_VERSION);
-        versListLV.addLabel("Compiled GTS Version:"  , "E2.5.3-B05");
+        versListLV.addLabel("Compiled GTS Version:"  , GTSAdmin.GTS_COMPILED_VERSION);
         // Keeps the value label so setVisible can replace the "?" placeholder with the version
         // read when the dialog is shown.
         this.gtsTableVersion = versListLV.addLabel("Table GTS Version:", "?");

@@ -786,7 +786,7 @@ public class GTSAdmin
                 // The worker waits 1.5 s before starting the column update.
                 try { Thread.sleep(1500L); } catch (Throwable t) {}
                 Print.logInfo("Updating columns for table '" + tableName + "' ...");
-                int mask = 6;
+                int mask = DBFactory.VALIDATE_ADD_COLUMNS | DBFactory.VALIDATE_ALTER_COLUMNS;
                 dbFact_.validateColumns(mask, true);
                 // dispose() is posted to the event thread rather than called from the worker
                 // thread.
@@ -1103,8 +1103,8 @@ public class GTSAdmin
 
         /* debug */
         DBConfig.cmdLineInit(argv, true);
-        Print.setLogLevel(5);
-        Print.setLogHeaderLevel(5);
+        Print.setLogLevel(Print.LOG_DEBUG);
+        Print.setLogHeaderLevel(Print.LOG_DEBUG);
         
         /* LookAndFeel */
         String laf = VFrame.setLookAndFeel(RTConfig.getString("laf",null));

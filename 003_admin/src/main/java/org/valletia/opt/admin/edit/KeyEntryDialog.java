@@ -1,5 +1,6 @@
 package org.valletia.opt.admin.edit;
 
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -63,7 +64,7 @@ public class KeyEntryDialog
         this.dbFactTree = factTree;
         // The page size is read from config on every construction and is static, so it applies to
         // every instance of this dialog.
-        KeyEntryDialog.BrowsePageRecordCount = RTConfig.getLong("gtsAdmin.browsePageSize", KeyEntryDialog.BrowsePageRecordCount);
+        KeyEntryDialog.BrowsePageRecordCount = RTConfig.getLong(GTSAdmin.PROP_BROWSE_PAGE_SIZE, KeyEntryDialog.BrowsePageRecordCount);
         // The page size is kept at 2 or more. Paging divides by it and multiplies by it.
         if (KeyEntryDialog.BrowsePageRecordCount < 2L) { KeyEntryDialog.BrowsePageRecordCount = 2L; }
         this.init();
@@ -110,7 +111,7 @@ public class KeyEntryDialog
     private void initButtons()
     {
 
-        this.setButtonAnchor(10);
+        this.setButtonAnchor(GridBagConstraints.CENTER);
         
         /* previous button */
         this.browserPrev = new VButton("Prev");
