@@ -13,7 +13,6 @@ import org.valletia.dbtools.DBRecordKey;
 import org.valletia.opt.ui.VIcon;
 import org.valletia.opt.ui.VScrollPane;
 import org.valletia.opt.ui.VTreeNode;
-import org.valletia.util.ColorTools;
 import org.valletia.util.StringTools;
 
 /**
@@ -216,7 +215,6 @@ public class EditorNode
                 sb.append("[<i>").append(StringTools.htmlFilterText(keyVal)).append("</i>]");
             }
         } else {
-            String colorStr = ColorTools.toHexString(Color.darkGray);
             sb.append("<i>");
             sb.append("<font color='"+COLOR_NODE_CLOSED+"'>");
             sb.append(name);

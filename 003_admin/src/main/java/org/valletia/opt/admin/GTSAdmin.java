@@ -218,8 +218,7 @@ public class GTSAdmin
                 if (selNode != null) {
                     return selNode.getPopupMenu();
                 } else {
-                    VPopupMenu popup = null;
-                    return popup;
+                    return null;
                 }
             }
         });

@@ -168,8 +168,7 @@ public class KeyEntryDialog
         // is used. An exception from building the key itself still propagates.
         DBRecordKey rcdCntKey = this._createRecordKey(false);
         try {
-            String rcdWhere = rcdCntKey.getWhereClause(DBWhere.KEY_PARTIAL_FIRST);
-            return rcdWhere;
+            return rcdCntKey.getWhereClause(DBWhere.KEY_PARTIAL_FIRST);
         } catch (DBException whe) {
             return "";
         }

@@ -33,8 +33,7 @@ public class StatusCodeEditor
         // description, only one entry survives.
         Map<String,Integer> scList             = new OrderedMap<String,Integer>();
         for (Integer sc : _scDescMap.keySet()) {
-            String      desc                   = _scDescMap.get(sc);
-            scList.put(desc, sc);
+            scList.put(_scDescMap.get(sc), sc);
         }
         this.statusCodes = new VComboBox(scList);
         this.statusCodes.addActionListener(this);
