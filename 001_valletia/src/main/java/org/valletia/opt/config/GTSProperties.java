@@ -761,12 +761,12 @@ public class GTSProperties
                     }
                 }
                 if (!found) {
-                    pc = (String[])ListTools.add(pc, rcd);
+                    pc = ListTools.add(pc, rcd);
                     addedNewProps = true;
                 }
             }
             if (addedNewProps) {
-                pc = (String[])ListTools.add(pc, "");
+                pc = ListTools.add(pc, "");
             }
             if (error != null) {
                 break;

@@ -369,7 +369,7 @@ public class PropertyItem
     {
         if (tryLabelValueFirst) {
             VLabelValue.VLabelValueRow row = this.getLabelValueRow();
-            Object         rowVal = (row != null)? (Object)row.getValue() : null;
+            Object         rowVal = (row != null)? row.getValue() : null;
             // A non-null row value is returned even when it trims to empty, so the default
             // fallback applies only when there is no row or the row has no value.
             if (rowVal != null) {

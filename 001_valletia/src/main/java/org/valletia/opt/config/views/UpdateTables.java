@@ -333,15 +333,15 @@ public class UpdateTables
                             // Properties from this process's command line are forwarded to
                             // DBConfig in a new JVM, followed by the initialization options.
                             String args[] = RTConfig.getCommandLineProperties().toStringArray(true);
-                            args = (String[])ListTools.add(args, "-initTables");
-                            args = (String[])ListTools.add(args, "-tables:tca");
+                            args = ListTools.add(args, "-initTables");
+                            args = ListTools.add(args, "-tables:tca");
                             if (!StringTools.isBlank(rootUser)) {
-                                args = (String[])ListTools.add(args, "-rootUser:" + rootUser);
+                                args = ListTools.add(args, "-rootUser:" + rootUser);
                                 // As on Unix, the password is passed even when blank.
-                                args = (String[])ListTools.add(args, "-rootPass:" + rootPass);
+                                args = ListTools.add(args, "-rootPass:" + rootPass);
                             }
                             if (sysAdmin) {
-                                args = (String[])ListTools.add(args, "-createSysAdmin");
+                                args = ListTools.add(args, "-createSysAdmin");
                             }
                             String cmd[] = OSTools.createJavaCommand(GTSProperties.CLASSPATH, dbCfg, args);
                             // mask the root password in the displayed command
