@@ -913,7 +913,7 @@ public class GTSConfig
         }
 
         /* RTConfig: set log level */
-        int logLevel = Print.parseLogLevel(RTConfig.getString(GTSProperties.ARG_LOG,null), 4);
+        int logLevel = Print.parseLogLevel(RTConfig.getString(GTSProperties.ARG_LOG,null), Print.LOG_INFO);
         Print.setLogLevel(logLevel);
         Print.setLogHeaderLevel(logLevel);
 

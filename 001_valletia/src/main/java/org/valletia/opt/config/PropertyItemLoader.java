@@ -269,7 +269,7 @@ public class PropertyItemLoader
         String       readOnlyUnlessVal   = null;
         
         /* type enumerator */
-        int typeEnum = 1; // default (string)
+        int typeEnum = PropertyItem.TYPE_STRING; // default (string)
         if (StringTools.isBlank(type)) {
             // - "type" attribute required
             Print.logError("Missing '" + ATTR_type + "' attribute");
@@ -277,28 +277,28 @@ public class PropertyItemLoader
         } else
         if (type.equalsIgnoreCase("none")) {
             // -ignore
-            typeEnum = 0;
+            typeEnum = PropertyItem.TYPE_NONE;
         } else
         if (type.equalsIgnoreCase("boolean")) {
-            typeEnum = 4;
+            typeEnum = PropertyItem.TYPE_BOOLEAN;
         } else
         if (type.equalsIgnoreCase("long")) {
-            typeEnum = 5;
+            typeEnum = PropertyItem.TYPE_LONG;
         } else
         if (type.equalsIgnoreCase("double")) {
-            typeEnum = 6;
+            typeEnum = PropertyItem.TYPE_DOUBLE;
         } else
         if (type.equalsIgnoreCase("password")) {
-            typeEnum = 2;
+            typeEnum = PropertyItem.TYPE_PASSWORD;
         } else
         if (type.equalsIgnoreCase("string")) {
-            typeEnum = 1;
+            typeEnum = PropertyItem.TYPE_STRING;
         } else
         if (type.equalsIgnoreCase("list")){
-            typeEnum = 3;
+            typeEnum = PropertyItem.TYPE_LIST;
         } else 
         if (type.equalsIgnoreCase("color")){
-            typeEnum = 7;
+            typeEnum = PropertyItem.TYPE_COLOR;
         } else {
             // unrecognized type value
             Print.logError("Unrecognized '" + ATTR_type + "' attribute: " + type);

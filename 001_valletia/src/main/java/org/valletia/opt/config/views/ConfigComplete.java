@@ -3,6 +3,8 @@ package org.valletia.opt.config.views;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.SwingConstants;
+
 import org.valletia.opt.config.GTSConfig;
 import org.valletia.opt.config.GTSProperties;
 import org.valletia.opt.ui.VBox;
@@ -48,7 +50,7 @@ public class ConfigComplete
         
         /* middle/bottom component */
         this.changedLabel = new VLabel();
-        this.changedLabel.setHorizontalAlignment(0); // centered
+        this.changedLabel.setHorizontalAlignment(SwingConstants.CENTER); // centered
         this.setGBCX(0.5, hMiddle, 1);
         this.setGBCY(0.0, 2, 1);
         this.add(this.changedLabel, this.getDefaultGBC());

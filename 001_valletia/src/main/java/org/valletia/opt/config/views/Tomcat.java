@@ -222,7 +222,7 @@ public class Tomcat
         /* split view: command output above catalina.out */
         execShell.setPreferredHeight(120);
         catalinaOutput.setPreferredHeight(300);
-        logSplitView = new VSplitPane(0, execShell, catalinaOutput);
+        logSplitView = new VSplitPane(VSplitPane.VERTICAL_SPLIT, execShell, catalinaOutput);
         this.setGBCX(0.5, 0, 4, 0, 0);
         this.setGBCY(0.5, 5, 1, 5, 0);
         this.add(logSplitView, this.getDefaultGBC());
