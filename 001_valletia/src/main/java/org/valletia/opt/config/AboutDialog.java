@@ -50,14 +50,14 @@ public class AboutDialog
         content.add(titleLabel, gbc);
 
         VLabelValue labelValue = new VLabelValue(null,null,false);
-        labelValue.addLabel("App Version:", "1.2.2");
+        labelValue.addLabel("App Version:", GTSProperties.APP_VERSION);
         // The compiled-in version string is compared with the library loaded at runtime. One row
         // is shown when they match, two when they differ, so a mismatch is visible.
-        if (GTSProperties.GTS_LIBRARY_VERSION.equals("E2.5.3-B05")) {
+        if (GTSProperties.GTS_LIBRARY_VERSION.equals(GTSProperties.GTS_COMPILED_VERSION)) {
             labelValue.addLabel("GTS Version:", GTSProperties.GTS_LIBRARY_VERSION);
         } else {
             labelValue.addLabel("Library GTS Version:", GTSProperties.GTS_LIBRARY_VERSION);
-            labelValue.addLabel("Compiled GTS Version:", "E2.5.3-B05");
+            labelValue.addLabel("Compiled GTS Version:", GTSProperties.GTS_COMPILED_VERSION);
         }
         labelValue.addLabel("GTS_HOME:", GTSProperties.GTS_HOME);
         labelValue.addLabel("CATALINA_HOME:", GTSProperties.CATALINA_HOME);

@@ -189,7 +189,7 @@ public class GTSConfig
         this.setBackground(COLOR_BACKGROUND);
         
         // Title
-        super.setTitle("GTS Configuration v1.2.2" +
+        super.setTitle("GTS Configuration v" + GTSProperties.APP_VERSION +
             " [" + GTSProperties.GTS_HOME + "]");
 
         // MenuBar
@@ -904,11 +904,11 @@ public class GTSConfig
 
         /* arguments */
         if ((argv.length > 0) && argv[0].startsWith("-" + GTSProperties.ARG_VERSION[0])) {
-            System.out.println("1.2.2");
+            System.out.println(GTSProperties.APP_VERSION);
             System.exit(0);
         } else
         if (RTConfig.getBoolean(GTSProperties.ARG_VERSION, false)) {
-            System.out.println("1.2.2");
+            System.out.println(GTSProperties.APP_VERSION);
             System.exit(0);
         }
 
