@@ -296,7 +296,7 @@ public class CheckInstall
             // valid "From" addess
         } else {
             // Fallback when the SMTP user address is blank or ends in example.com.
-            fromAddr = GTSProperties.getString("Domain.EMailAddress", null);
+            fromAddr = GTSProperties.getString(GTSProperties.PROP_DOMAIN_EMAIL, null);
             if (!StringTools.isBlank(fromAddr) && !StringTools.endsWithIgnoreCase(fromAddr, "example.com")) {
                 // valid "From" addess
             } else {
@@ -310,7 +310,7 @@ public class CheckInstall
         }
         
         /* 'To' address */
-        String toAddr = GTSProperties.getString("ServiceProvider.email", "");
+        String toAddr = GTSProperties.getString(GTSProperties.PROP_PROVIDER_EMAIL, "");
         // Pre-filled with ServiceProvider.email, which the user can edit. A null result means the
         // dialog was cancelled, so no error is shown.
         toAddr = GTSConfig.showTextInputDialog("Send CheckInstall log to", "Confirm CheckInstall EMail", toAddr);

@@ -388,8 +388,8 @@ public class UpdateTables
         /* service account */
         String serviceAcct = GTSProperties.getServiceAccountID();
         String serviceName = GTSProperties.getServiceAccountName();
-        String toAddr = GTSProperties.getString("ServiceProvider.email", "");
-        String fromAddr = GTSProperties.getString("Domain.EMailAddress", null);
+        String toAddr = GTSProperties.getString(GTSProperties.PROP_PROVIDER_EMAIL, "");
+        String fromAddr = GTSProperties.getString(GTSProperties.PROP_DOMAIN_EMAIL, null);
         // An address ending in "example.com" is treated as not configured, and the SMTP user
         // address is tried next. The email is abandoned if that one is also missing or ends the
         // same way.
