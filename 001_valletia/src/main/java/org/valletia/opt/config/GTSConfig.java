@@ -236,8 +236,7 @@ public class GTSConfig
         boolean prv, boolean nxt,
         Component comp)
     {
-        String _t = t;
-        VListItem item = new VListItem(key, _t, comp);
+        VListItem item = new VListItem(key, t, comp);
         item.setEnabled(ena);
         item.setAllowSelectNext(nxt);
         item.setAllowSelectPrevous(prv);
@@ -888,8 +887,7 @@ public class GTSConfig
         // called by VListViewer to create VList ------------------------------
         
         public VList createVList(String listTitle) {
-            VList list = super.createVList(listTitle);
-            return list;
+            return super.createVList(listTitle);
         }
         
     }

@@ -605,7 +605,6 @@ public class GTSProperties
                     if (line.equalsIgnoreCase("yes")) {
                         String saveErrMsg[] = this.save();
                         if (saveErrMsg != null) {
-                            String pageID = saveErrMsg[0];
                             String errMsg = (saveErrMsg[1] != null)? saveErrMsg[1] : "An error occurred while attempting to save the Configuration.";
                             Print.sysPrintln("ERROR: " + errMsg);
                         }

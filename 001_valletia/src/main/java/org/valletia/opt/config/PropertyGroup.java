@@ -90,8 +90,7 @@ public class PropertyGroup
                 Print.logError("PropertyItem not found: " + key);
                 return null;
             } else {
-                String val = pi.getValue();
-                return val;
+                return pi.getValue();
             }
         }
     }

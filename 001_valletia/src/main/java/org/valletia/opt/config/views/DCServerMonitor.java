@@ -63,8 +63,7 @@ public class DCServerMonitor
                     // Waits for the process to exit first, because exitValue() throws
                     // IllegalThreadStateException while the process is still alive.
                     process.waitFor();
-                    int exitVal = process.exitValue();
-                    return (exitVal == 0);
+                    return (process.exitValue() == 0);
                 }
                 Print.logError("Unable to execute command: " + cmd);
                 return false;

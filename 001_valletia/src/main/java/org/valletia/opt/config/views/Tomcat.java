@@ -397,8 +397,7 @@ public class Tomcat
                 Process process = Runtime.getRuntime().exec(cmd);
                 if (process != null) {
                     process.waitFor();
-                    int exitVal = process.exitValue();
-                    return (exitVal == 0);
+                    return (process.exitValue() == 0);
                 }
                 Print.logError("Unable to execute command: " + cmd);
                 return false;

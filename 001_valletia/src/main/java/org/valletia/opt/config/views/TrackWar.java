@@ -228,8 +228,7 @@ public class TrackWar
         // A blank or null name falls back to DEFAULT_WARNAME. The "As" field is reset to the name
         // plus ".war", and any earlier log is cleared.
         this.warName = StringTools.blankDefault(name, DEFAULT_WARNAME);
-        String war = this.warName + _WAR;
-        this.deployAs.setText(war);
+        this.deployAs.setText(this.warName + _WAR);
         this.execOutput.setText("");
     }
 
