@@ -199,12 +199,11 @@ public class GTSProperties
         GTSProperties.CONFIG_MODE = RTConfig.getBoolean(ARG_LOAD_CONFIG, false);
 
         /* ant values */
-        String ANT_HOME = RTConfig.getString(ARG_ANT_HOME, "");
-        // The local ANT_HOME shadows the static field, so the field is set explicitly below. For
-        // example, "/opt/ant" on Unix gives ANT_EXEC "/opt/ant/bin/ant".
-        if (!StringTools.isBlank(ANT_HOME)) {
+        String antHome = RTConfig.getString(ARG_ANT_HOME, "");
+        // For example, "/opt/ant" on Unix gives ANT_EXEC "/opt/ant/bin/ant".
+        if (!StringTools.isBlank(antHome)) {
             StringBuffer sb = new StringBuffer();
-            sb.append(ANT_HOME);
+            sb.append(antHome);
             sb.append(File.separator); // Unix "/", Windows "\"
             sb.append("bin");
             sb.append(File.separator); // Unix "/", Windows "\"
@@ -214,7 +213,7 @@ public class GTSProperties
                 sb.append(GTSProperties.ANT_COMMAND_SH); // Unix "ant"
             } 
             GTSProperties.ANT_EXEC = sb.toString();
-            GTSProperties.ANT_HOME = ANT_HOME;
+            GTSProperties.ANT_HOME = antHome;
         } else {
             // /usr/bin/ant is only probed off Windows. Otherwise the bare command name is used and
             // must be found on the command path.
@@ -645,8 +644,8 @@ public class GTSProperties
                 // yields v = "65" and appends 'A'. A zero or non-numeric value falls through, and
                 // the '&' is kept as plain text.
                 while ((c < (i + 5)) && (c < ch.length) && (ch[c] != ';')) { v += ch[c++]; }
-                int X = StringTools.parseInt(v, 0);
-                if (X > 0) { sb.append((char)X); i = c; continue; }
+                int code = StringTools.parseInt(v, 0);
+                if (code > 0) { sb.append((char)code); i = c; continue; }
             }
             if (ch[i] == '<') {
                 inTag++;
