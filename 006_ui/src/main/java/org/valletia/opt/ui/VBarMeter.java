@@ -85,7 +85,7 @@ public class VBarMeter
 
     public VBarMeter()
     {
-        this(null, (String)null, false);
+        this(null, null, false);
     }
     
     public VBarMeter(String title, String label, boolean bordered)
@@ -150,7 +150,7 @@ public class VBarMeter
             if (plotValue > 0.0) {
                 int valueWidth  = meterWidth;
                 // Filled from the bottom up, e.g. value 0.5 on a 200 pixel bar gives 100 pixels.
-                int valueHeight = (int)Math.round(plotValue * (double)meterHeight);
+                int valueHeight = (int)Math.round(plotValue * meterHeight);
                 g.setColor(valueColor);
                 // The fill starts at lineWidth, right of the left border. It is drawn before the
                 // borders so they paint over its edges.
@@ -172,7 +172,7 @@ public class VBarMeter
             for (int r = 0; r < cr.length; r++) {
                 g.setColor(cr[r].getColor());
                 double pct = ((r + 1) < cr.length)? cr[r + 1].getPercent() : 1.0;
-                int Y = meterHeight - (int)Math.round(pct * (double)meterHeight);
+                int Y = meterHeight - (int)Math.round(pct * meterHeight);
                 int H = lastY - Y;
                 g.fillRect(0        , Y       , lineWidth    , H); // left
                 g.fillRect(meterWidth, Y       , lineWidth    , H); // right
@@ -194,7 +194,7 @@ public class VBarMeter
                 while ((r < cr.length) && (pct > cr[r].getPercent())) { 
                     tickColor = cr[r++].getColor(); 
                 }
-                int Y = meterHeight - (int)Math.round(pct * (double)meterHeight); // Y coordinate of tick
+                int Y = meterHeight - (int)Math.round(pct * meterHeight); // Y coordinate of tick
                 if ((i % 5) == 0) { // large ticks
                     // draw tick
                     int X = lineWidth;

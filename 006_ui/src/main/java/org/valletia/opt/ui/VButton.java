@@ -731,7 +731,7 @@ public class VButton
                 // used.
                 if (modifiers != 0) {
                     Integer key = new Integer(modifiers);
-                    String actionCmd = (String)this.modActionCmds.get(key);
+                    String actionCmd = this.modActionCmds.get(key);
                     if (actionCmd != null) {
                         return actionCmd;
                     }

@@ -114,7 +114,7 @@ public class VButtonGroup
     public void setSelectedIndex(int index)
     {
         // Nothing is selected when no model is found at that index.
-        ButtonModel bm = (ButtonModel)this.modelMap.getKey(index);
+        ButtonModel bm = this.modelMap.getKey(index);
         if (bm != null) {
             this.setSelected(bm, true);
         }

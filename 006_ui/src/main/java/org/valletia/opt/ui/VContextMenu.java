@@ -84,7 +84,7 @@ public class VContextMenu
     { 
         Object obj = comp.getClientProperty(VContextMenu.POPUP_LISTENER);
         // Any other object stored under this key gives null.
-        return (obj instanceof VContextMenu)? (VContextMenu)obj : (VContextMenu)null;
+        return (obj instanceof VContextMenu)? (VContextMenu)obj : null;
     }
 
     // ----------------------------------------------------------------------------

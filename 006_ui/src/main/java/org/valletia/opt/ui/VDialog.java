@@ -197,13 +197,13 @@ public class VDialog
 
     public static void showTestComponent(Component c)
     {
-        VDialog.showTestComponent(c, (JMenu)null);
+        VDialog.showTestComponent(c, null);
     }
 
     public static void showTestComponent(Component c, JMenu m)
     {
         /* non-modal: returns at once, closing the dialog ends the process */
-        VDialog dialog = new VDialog((Frame)null, "Test Component", false);
+        VDialog dialog = new VDialog(null, "Test Component", false);
         if (m != null) {
             VFrame.VMenuBar mb = new VFrame.VMenuBar();
             mb.mergeAdd(m);

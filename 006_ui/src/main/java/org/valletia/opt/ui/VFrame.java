@@ -786,7 +786,7 @@ public class VFrame
     **/
     public Object getAttribute(String key)
     {
-        return this.getAttribute(key, (Object)null);
+        return this.getAttribute(key, null);
     }
 
     /**
@@ -807,7 +807,7 @@ public class VFrame
 
     public static void showTestComponent(Component c)
     {
-        showTestComponent(c, (JMenu)null);
+        showTestComponent(c, null);
     }
 
     public static void showTestComponent(Component c, JMenu m) 
@@ -817,7 +817,7 @@ public class VFrame
 
     public static void showTestComponent(Component c, int width, int height) 
     {
-        showTestComponent(c, (JMenu)null, width, height);
+        showTestComponent(c, null, width, height);
     }
 
     public static void showTestComponent(Component c, JMenu m, int width, int height) 

@@ -90,8 +90,8 @@ public class VListItem
         // instance, and otherwise returns this item.
         if (this.listObject == null) {
             this.listObject = (this.userObject != null)?
-                (Object)this /*VListItem*/ :
-                (Object)this.createVSeparator();
+                this /*VListItem*/ :
+                this.createVSeparator();
         }
         return this.listObject;
     }

@@ -209,12 +209,12 @@ public class VMenu
     {
         // Null items are ignored and return null. Every non-null item goes through the overflow
         // logic in _addItem.
-        return (item != null)? (JMenuItem)this._addItem(item) : (JMenuItem)null;
+        return (item != null)? (JMenuItem)this._addItem(item) : null;
     }
 
     public JSeparator add(JSeparator sep)
     {
-        return (sep != null)? (JSeparator)this._addItem(sep) : (JSeparator)null;
+        return (sep != null)? (JSeparator)this._addItem(sep) : null;
     }
 
     /**

@@ -1,7 +1,6 @@
 package org.valletia.opt.ui;
 
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -150,7 +149,7 @@ public class VTest
     private static void test_VLabelValue()
     {
         // Modal dialog: each show() call blocks until the user closes it.
-        VDialog dialog = new VDialog((Frame)null, "Label Value Test", true);
+        VDialog dialog = new VDialog(null, "Label Value Test", true);
         VLabelValue lv = new VLabelValue(null, null, true);
         VBox content = dialog.getContentBox();
         content.add(lv, content.getDefaultGBC());
@@ -197,7 +196,7 @@ public class VTest
     
     private static void test_VTabbedPane(int tabPlacement, int tabLayout)
     {
-        VDialog dialog = new VDialog((Frame)null, "Tabbed Pane Test", true);
+        VDialog dialog = new VDialog(null, "Tabbed Pane Test", true);
         dialog.setExitOnClose();
         
         VBox content = dialog.getContentBox();
@@ -253,7 +252,7 @@ public class VTest
     private static VTreeViewer gTreeViewer = null;
     private static void test_VTreeViewer()
     {
-        VDialog dialog = new VDialog((Frame)null, "Tree Viewer", true);
+        VDialog dialog = new VDialog(null, "Tree Viewer", true);
         dialog.centerOnScreen(800,400);
         dialog.setExitOnClose();
 

@@ -30,11 +30,11 @@ public class VToggleButton
     // ------------------------------------------------------------------------
 
     public VToggleButton() {
-        this(null, null, (ActionListener)null, null);
+        this(null, null, null, null);
     }
 
     public VToggleButton(String name) {
-        this(name, null, (ActionListener)null, null);
+        this(name, null, null, null);
     }
 
     public VToggleButton(ActionTarget at) {

@@ -3,7 +3,6 @@ package org.valletia.opt.ui;
 import static org.junit.Assert.*;
 
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class VDialogTest
     @Test
     public void modalShowBlocksUntilHiddenAndDoNothingOnCloseStaysOpen() throws Exception
     {
-        final VDialog d = new VDialog((Frame)null, "Modal", true);
+        final VDialog d = new VDialog(null, "Modal", true);
         d.setDoNothingOnClose();
         d.centerOnScreen(200, 100);
         final boolean stillShowing[] = new boolean[1];
