@@ -97,8 +97,7 @@ public class VButtonGroup
     {
         ButtonModel bm = this.getSelection();
         // Returns null when nothing is selected.
-        Object val = (bm != null)? this.modelMap.get(bm) : null;
-        return val;
+        return (bm != null)? this.modelMap.get(bm) : null;
     }
 
     // ----------------------------------------------------------------------------

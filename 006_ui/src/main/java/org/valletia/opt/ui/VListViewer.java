@@ -150,7 +150,6 @@ public class VListViewer
             VBox.SetGBCY(nextGBC, 0.0, 0, 1, 0, 0); // no-fill, no-insets
             nextGBC.anchor = GridBagConstraints.WEST;
             buttonBox.add(this.nextButton, nextGBC);
-            int gridX = 0;
             GridBagConstraints fillGBC = VBox.NewGBC();
             // The filler sits in a far grid column and takes the horizontal slack, so Back and
             // Next stay packed against the left edge.

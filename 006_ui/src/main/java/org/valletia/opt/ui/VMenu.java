@@ -293,7 +293,6 @@ public class VMenu
                     didOverflow = true;
                 }
                 if (didOverflow) {
-                    int maxItms = this.getMaxItemsPerMenu();
                     this.overflowMenu = new VMenu("More ...");
                     this.overflowMenu._setOverflowMenu();
                     this.overflowMenu.setOpaque(true);
@@ -310,8 +309,7 @@ public class VMenu
                 // its overflow menu.
                 this.itemCount++;
                 this.menuHeight += d.height;
-                Component c = this._addItemToThisMenu(item);
-                return c;
+                return this._addItemToThisMenu(item);
             }
         } else {
             return null;
@@ -320,8 +318,7 @@ public class VMenu
 
     protected Component _addItemToThisMenu(Component c)
     {
-        Component cc = super.add(c,-1);
-        return cc;
+        return super.add(c,-1);
     }
     
     // ------------------------------------------------------------------------

@@ -235,9 +235,7 @@ public class VOptionPane
 
         PopupFactory popupFactory = PopupFactory.getSharedInstance();
         // The popup is created hidden and appears only when show() is called on it.
-        Popup popup = popupFactory.getPopup(parent, borderBox, x, y);
-
-        return popup;
+        return popupFactory.getPopup(parent, borderBox, x, y);
 
     }
 

@@ -113,7 +113,6 @@ public class VShell
 
         /* STDIN field */
         if (showStdin) {
-            String stdinTitle = "exec";
             this.stdin = new VTextField("stdin", null, true);
             this.setGBCX(0.5, 0, 1);
             this.setGBCY(0.0, 1, 1);

@@ -468,7 +468,6 @@ public class VTree
     **/
     public void treeCollapsed(TreeExpansionEvent e)
     {
-        TreePath path = e.getPath();
     }
 
     /**
@@ -476,7 +475,6 @@ public class VTree
     **/
     public void treeExpanded(TreeExpansionEvent e)
     {
-        TreePath path = e.getPath();
     }
 
     /**
@@ -484,7 +482,6 @@ public class VTree
     **/
     public void treeWillCollapse(TreeExpansionEvent e)
     {
-        TreePath path = e.getPath();
     }
 
     /**

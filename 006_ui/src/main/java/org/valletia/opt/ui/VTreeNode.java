@@ -91,8 +91,7 @@ public class VTreeNode
         // Only the parent flag is set; the node's own enabled flag is kept. A null parent, as on
         // removal, leaves both flags untouched.
         if (newParent instanceof VTreeNode) {
-        	boolean parentEnabled = ((VTreeNode)newParent).isEnabled();
-            this.setParentEnabled(parentEnabled);
+            this.setParentEnabled(((VTreeNode)newParent).isEnabled());
         }
     }
 

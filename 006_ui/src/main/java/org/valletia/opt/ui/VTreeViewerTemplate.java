@@ -171,8 +171,7 @@ public class VTreeViewerTemplate
             // any menu set through setPopupMenu are ignored.
             TemplateObject tempChild = this.getTemplateObject();
             tempChild.getParent();
-            JPopupMenu menu = new JPopupMenu(tempChild.getName());
-            return menu;
+            return new JPopupMenu(tempChild.getName());
         }
 
     }
@@ -225,8 +224,7 @@ public class VTreeViewerTemplate
     {
 
         public Component getTreeCellRendererComponent(JTree tree, Object val, boolean sel, boolean exp, boolean leaf, int row, boolean focus) {
-            Component c = super.getTreeCellRendererComponent(tree, val, sel, exp, leaf, row, focus);
-            return c;
+            return super.getTreeCellRendererComponent(tree, val, sel, exp, leaf, row, focus);
         }
 
     }
