@@ -101,7 +101,7 @@ public class VListItem
     **/
     protected VSeparator createVSeparator()
     {
-        return new VSeparator(0, 3);
+        return new VSeparator(VSeparator.HORIZONTAL, 3);
     }
 
     /**

@@ -88,17 +88,17 @@ public class VMenu
 
     public VMenu()
     {
-        this("", 0);
+        this("", KeyEvent.VK_UNDEFINED);
     }
     
     public VMenu(String title)
     {
-        this(title, 0);
+        this(title, KeyEvent.VK_UNDEFINED);
     }
         
     public VMenu(String title, ActionListener al)
     {
-        this(title, al , 0);
+        this(title, al , KeyEvent.VK_UNDEFINED);
     }
 
     public VMenu(String title, ActionListener al, int mnemonic)

@@ -16,9 +16,8 @@ public class VSplitPane extends JSplitPane
     /* vertical split pane */
     public VSplitPane()
     {
-        // Orientation 0 is JSplitPane.VERTICAL_SPLIT, so the two components are stacked one above
-        // the other.
-        this(0);
+        // A vertical split stacks the two components one above the other.
+        this(JSplitPane.VERTICAL_SPLIT);
     }
 
     /* specified orientation split pane */
@@ -39,7 +38,7 @@ public class VSplitPane extends JSplitPane
     public VSplitPane(Component newLeftComponent, Component newRightComponent)
     {
         // Same vertical split: the "left" component goes on top and the "right" one below it.
-        super(0, newLeftComponent, newRightComponent);
+        super(JSplitPane.VERTICAL_SPLIT, newLeftComponent, newRightComponent);
     }
 
     // ------------------------------------------------------------------------

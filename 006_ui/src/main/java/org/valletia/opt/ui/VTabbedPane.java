@@ -30,14 +30,14 @@ public class VTabbedPane
 
     // ------------------------------------------------------------------------
 
-    public  static final int            TOP                 = 1;
+    public  static final int            TOP                 = JTabbedPane.TOP;
     /**
      * These equal the SwingConstants values TOP=1, LEFT=2, BOTTOM=3 and RIGHT=4, so they can be
      * passed directly as a JTabbedPane tab placement.
      */
-    public  static final int            BOTTOM              = 3;
-    public  static final int            LEFT                = 2;
-    public  static final int            RIGHT               = 4;
+    public  static final int            BOTTOM              = JTabbedPane.BOTTOM;
+    public  static final int            LEFT                = JTabbedPane.LEFT;
+    public  static final int            RIGHT               = JTabbedPane.RIGHT;
 
     public  static final int            WRAP_TAB_LAYOUT     = JTabbedPane.WRAP_TAB_LAYOUT;
     public  static final int            SCROLL_TAB_LAYOUT   = JTabbedPane.SCROLL_TAB_LAYOUT;

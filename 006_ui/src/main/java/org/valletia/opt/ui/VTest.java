@@ -330,7 +330,7 @@ public class VTest
         gr2.setMeterWidth(15);
         gr2.setScale(0.0, 150.0);
         gr2.setScaledColorRange(0.87, 0.35, 0.00);
-        gr2.setTickPosition(2);
+        gr2.setTickPosition(VBarMeter.TICK_LEFT);
         // 77 on the 0 to 150 scale is about 51%.
         gr2.setMeterValue(77.0);
         VBox.SetGBCX(gbc, 0.00, 1, 1, 0, 0);

@@ -11,8 +11,10 @@ import java.awt.MenuComponent;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.HashMap;
@@ -426,8 +428,8 @@ public class VWindow
         		int eventID = event.getID();
         		// Event ids 500 to 507 are the AWT mouse events and 1001 is ACTION_PERFORMED. Only
         		// these are filtered; all other events are always dispatched.
-        		if (((eventID >= 500) && (eventID <= 507)) ||
-        			((eventID >= 1001) && (eventID <= 1001)) ) {
+        		if (((eventID >= MouseEvent.MOUSE_FIRST) && (eventID <= MouseEvent.MOUSE_LAST)) ||
+        			((eventID >= ActionEvent.ACTION_FIRST) && (eventID <= ActionEvent.ACTION_LAST)) ) {
         			Object src = event.getSource();
         			if (src instanceof Component) {
         				Component c = (Component)src;
