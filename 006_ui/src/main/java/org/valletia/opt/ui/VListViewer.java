@@ -263,7 +263,7 @@ public class VListViewer
         private Border  border          = null;
         private Color   selectBackground = null;
         private Color   normalForeground = null;
-        private Color   disablForeground = null;
+        private Color   disabledForeground = null;
 
         public CustomListCellRenderer() {
             super();
@@ -272,7 +272,7 @@ public class VListViewer
             this.fontBold  = VBox.FONT_DIALOG_BOLD(12);
             this.selectBackground = COLOR_SELECT_BACKGROUND;
             this.normalForeground = new Color(  0,  0,  0);
-            this.disablForeground = new Color(  0,  0,180);
+            this.disabledForeground = new Color(  0,  0,180);
         }
 
         /**
@@ -296,7 +296,7 @@ public class VListViewer
                 this.setFont(this.fontPlain);
             }
             if (val instanceof VListItem) {
-                this.setForeground(((VListItem)val).isEnabled()?this.normalForeground:this.disablForeground);
+                this.setForeground(((VListItem)val).isEnabled()?this.normalForeground:this.disabledForeground);
             }
             this.setOpaque(true);
             this.setEnabled(list.isEnabled());

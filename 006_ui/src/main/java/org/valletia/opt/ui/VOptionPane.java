@@ -716,7 +716,7 @@ public class VOptionPane
     *** JOptionPane.showConfirmDialog(...)
     *** @throws HeadlessException
     **/
-    public static int _showConfirmDialog(final Component parent, final Object m, final String title, final int msgType)
+    public static int _showConfirmDialog(final Component parent, final Object m, final String title, final int optionType)
         throws HeadlessException
     {
 
@@ -728,7 +728,7 @@ public class VOptionPane
         if (isDispatchThread) {
 
             /* invoke now from this thread */
-            return JOptionPane.showConfirmDialog(VOptionPane.getParent(parent), m, title, msgType);
+            return JOptionPane.showConfirmDialog(VOptionPane.getParent(parent), m, title, optionType);
 
         } else {
 
@@ -739,7 +739,7 @@ public class VOptionPane
             try {
                 EventQueue.invokeAndWait(new Runnable() {
                     public void run() {
-                        opt[0] = JOptionPane.showConfirmDialog(VOptionPane.getParent(parent), m, title, msgType);
+                        opt[0] = JOptionPane.showConfirmDialog(VOptionPane.getParent(parent), m, title, optionType);
                     }
                 });
             } catch (InvocationTargetException ite) {

@@ -73,27 +73,27 @@ public class VTabbedPane
     }
 
     /* TOP tab placement */
-    public VTabbedPane(String borderTitle, String labelText, boolean overviewLabel)
+    public VTabbedPane(String borderTitle, String labelText, boolean bordered)
     {
-        this(borderTitle, labelText, overviewLabel, JTabbedPane.TOP, WRAP_TAB_LAYOUT);
+        this(borderTitle, labelText, bordered, JTabbedPane.TOP, WRAP_TAB_LAYOUT);
     }
 
     /* specific tab placement */
-    public VTabbedPane(String borderTitle, String labelText, boolean overviewLabel, int tabPlacement)
+    public VTabbedPane(String borderTitle, String labelText, boolean bordered, int tabPlacement)
     {
-        this(borderTitle, labelText, overviewLabel, tabPlacement, WRAP_TAB_LAYOUT);
+        this(borderTitle, labelText, bordered, tabPlacement, WRAP_TAB_LAYOUT);
     }
     
     /* specific tab placement and layout */
-    public VTabbedPane(String borderTitle, String labelText, boolean overviewLabel, int tabPlacement, int tabLayout)
+    public VTabbedPane(String borderTitle, String labelText, boolean bordered, int tabPlacement, int tabLayout)
     {
-        this(borderTitle, labelText, overviewLabel, tabPlacement, tabLayout, false);
+        this(borderTitle, labelText, bordered, tabPlacement, tabLayout, false);
     }
 
     /* specific tab placement, layout, and scroll inclusion */
-    public VTabbedPane(String borderTitle, String labelText, boolean overviewLabel, int tabPlacement, int tabLayout, boolean scroll)
+    public VTabbedPane(String borderTitle, String labelText, boolean bordered, int tabPlacement, int tabLayout, boolean scroll)
     {
-        super(borderTitle, labelText, overviewLabel);
+        super(borderTitle, labelText, bordered);
         this.tabbedView = new VJTabbedPane(tabPlacement, tabLayout);
         // Every selection change is reported as an action event, with this pane as the source and
         // its action command.

@@ -169,9 +169,9 @@ public class VTreeViewerTemplate
         public JPopupMenu getPopupMenu() {
             // A new menu titled with the object's name is built on every call. Disabled state and
             // any menu set through setPopupMenu are ignored.
-            TemplateObject tempChild = this.getTemplateObject();
-            tempChild.getParent();
-            return new JPopupMenu(tempChild.getName());
+            TemplateObject tempObj = this.getTemplateObject();
+            tempObj.getParent();
+            return new JPopupMenu(tempObj.getName());
         }
 
     }
