@@ -482,7 +482,7 @@ public class VTable
         public VHeaderRenderer(JTableHeader tableHeader) {
             super();
             this.setHorizontalAlignment(DefaultTableCellRenderer.CENTER);
-            this.setHorizontalTextPosition(10); // SwingConstants.LEADING
+            this.setHorizontalTextPosition(SwingConstants.LEADING);
             this.setForeground(tableHeader.getForeground());
             this.setBackground(tableHeader.getBackground());
             this.setBorder(UIManager.getBorder("TableHeader.cellBorder"));
