@@ -430,7 +430,7 @@ public class VTable
             int viewColNdx = this.tableView.convertColumnIndexToView(c);
             TableColumn tc = this.tableView.getColumnModel().getColumn(viewColNdx);
             // A hidden column reads as width 0.
-            int colWidth = (int)(tc.getWidth() * mult);
+            int colWidth = tc.getWidth() * mult;
             // Spaces become '_' because the pairs themselves are separated by spaces.
             sb.append(colName.replace(' ','_'));
             sb.append(COLUMN_WIDTH_SEPARATOR).append(colWidth);
@@ -740,7 +740,7 @@ public class VTable
             TableColumn tc = this.getTableColumn(c);
             oldTotalColWidth += tc.getPreferredWidth();
         }
-        double dblWidth = (double)width;
+        double dblWidth = width;
         int newTotalColWidth = 0;
         for (int c = 0; c < colCount; c++) {
             TableColumn tc = this.getTableColumn(c);
