@@ -507,8 +507,7 @@ public class VTable
     public VTableModel getTableModel()
     {
         // The model must be a VTableModel; setTableModel accepts no other type.
-        VTableModel model = (VTableModel)this.tableView.getModel();
-        return model;
+        return (VTableModel)this.tableView.getModel();
     }
 
     public void setTableModel(VTableModel model)
@@ -1291,8 +1290,7 @@ public class VTable
 
         public Dimension getPreferredSize()
         {
-            Dimension d = super.getPreferredSize();
-            return d;
+            return super.getPreferredSize();
         }
 
         public boolean isMinimumSizeSet()
