@@ -1758,8 +1758,7 @@ public class VBox extends JPanel {
         if (gbc == null) {
             return VBox.NewGBC();
         }
-        GridBagConstraints ngbc = (GridBagConstraints)gbc.clone();
-        return ngbc;
+        return (GridBagConstraints)gbc.clone();
     }
 
     /**
@@ -2008,8 +2007,7 @@ public class VBox extends JPanel {
         }
         // preferred layout size
         public Dimension preferredLayoutSize(Container parent) {
-            Dimension d = super.preferredLayoutSize(parent);
-            return d;
+            return super.preferredLayoutSize(parent);
         }
     }
 
