@@ -224,7 +224,7 @@ public class VBox extends JPanel {
     private Map<String,Object>      attributeMap                = null;
 
     // * VBox containing update enable variable
-    private int                     fireActionEnabled           = 0;
+    private int                     fireActionDisableCount      = 0;
 
     // * internal VBox containing state (DIRTY, READ-ONLY, ENABLED)
     private boolean                 isDirty                     = false;
@@ -1409,9 +1409,9 @@ public class VBox extends JPanel {
         // never going below zero. Firing resumes only after as many enables as disables, e.g.
         // disable, disable, enable still leaves firing off.
         if (enable) {
-            if (this.fireActionEnabled > 0) { this.fireActionEnabled--; }
+            if (this.fireActionDisableCount > 0) { this.fireActionDisableCount--; }
         } else {
-            this.fireActionEnabled++;
+            this.fireActionDisableCount++;
         }
     }
 
@@ -1420,7 +1420,7 @@ public class VBox extends JPanel {
     **/
     protected void resetFireActionEnabled() {
         // Drops any outstanding disable calls at once, whatever their count.
-        this.fireActionEnabled = 0;
+        this.fireActionDisableCount = 0;
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class VBox extends JPanel {
     *** enabled.
     **/
     protected boolean isFireActionEnabled() {
-        return (this.fireActionEnabled <= 0);
+        return (this.fireActionDisableCount <= 0);
     }
 
 	/**
