@@ -655,14 +655,14 @@ public class VSpinner
                     if (item instanceof DateTime) {
                         this.getSpinner().setValue(((DateTime)item).getDate(), true);
                     } else if (item instanceof Date) {
-                        this.getSpinner().setValue((Date)item, true);
+                        this.getSpinner().setValue(item, true);
                     } else {
                         Print.logError("Unrecognized type: " + StringTools.className(item));
                     }
                 } else
                 if (model instanceof SpinnerNumberModel) {
                     if (item instanceof Number) {
-                        this.getSpinner().setValue((Number)item, true);
+                        this.getSpinner().setValue(item, true);
                     } else {
                         Print.logError("Unrecognized type: " + StringTools.className(item));
                     }
@@ -1162,7 +1162,7 @@ public class VSpinner
                     sdm.setValue(((DateTime)item).getDate());
                 } else
                 if (item instanceof Date) {
-                    sdm.setValue((Date)item);
+                    sdm.setValue(item);
                 } else {
                     Print.logError("Unrecognized item type: " + StringTools.className(item));
                 } 
