@@ -757,8 +757,7 @@ public class VSpinner
     **/
     public Object getSelectedItem() 
     {
-        Object val = this.getSpinner().getValue();
-        return val; // may return ""
+        return this.getSpinner().getValue(); // may return ""
     }
     
     /**
@@ -790,8 +789,7 @@ public class VSpinner
     **/
     public Object getValue() 
     {
-        Object prop = this.getSelectedProperty();
-        return prop;
+        return this.getSelectedProperty();
     }
     
     /** 
