@@ -956,7 +956,7 @@ public class VSpinner
     {
 
         private ChangeEvent changeEvent = null;
-        private int doFireChanged       = 0;
+        private int fireChangedSuspendCount = 0;
 
         public VJSpinner() {
             super();
@@ -986,7 +986,7 @@ public class VSpinner
 
         /**
          * Replaces JSpinner's notification so that programmatic changes can stay silent. While
-         * doFireChanged is above zero only VSpinnerChangeListener is skipped. Every other listener
+         * fireChangedSuspendCount is above zero only VSpinnerChangeListener is skipped. Every other listener
          * is still told, including the editor that keeps the text field in step with the value.
          * The listener array holds class/listener pairs, so it is walked from the end two entries
          * at a time, newest listener first. The single changeEvent is reused for every
@@ -997,7 +997,7 @@ public class VSpinner
             for (int i = (listeners.length - 2); i >= 0; i -= 2) {
                 if (listeners[i] == ChangeListener.class) {
                     ChangeListener cl = (ChangeListener)listeners[i + 1];
-                    if ((this.doFireChanged == 0) || !(cl instanceof VSpinnerChangeListener)) { 
+                    if ((this.fireChangedSuspendCount == 0) || !(cl instanceof VSpinnerChangeListener)) { 
                         cl.stateChanged(this.changeEvent); 
                     }
                 }
@@ -1199,10 +1199,10 @@ public class VSpinner
          */
         public void suspendFireChanged(boolean suspendFireChanged) {
             if (suspendFireChanged) {
-                this.doFireChanged++;
+                this.fireChangedSuspendCount++;
             } else {
-                this.doFireChanged--;
-                if (this.doFireChanged < 0) { this.doFireChanged = 0; }
+                this.fireChangedSuspendCount--;
+                if (this.fireChangedSuspendCount < 0) { this.fireChangedSuspendCount = 0; }
             }
         }
 
