@@ -906,7 +906,7 @@ public class VComboBox
         public JList getJList()
         {
             // This relies on accessible child 0 being the ComboPopup. Any other child gives null.
-            Accessible a = (Accessible)this.getUI().getAccessibleChild(this, 0);
+            Accessible a = this.getUI().getAccessibleChild(this, 0);
             if ((a != null) && (a instanceof ComboPopup)) {
                 JList list = ((ComboPopup)a).getList();
                 return list;
