@@ -138,8 +138,7 @@ public class VComboBox
     // this allows subclassing of VComboBox to use a different JComboBox implementation
     protected VJComboBox createComboBox()
     {
-        VJComboBox vcb = new VJComboBox();
-        return vcb;
+        return new VJComboBox();
     }
 
     // ----------------------------------------------------------------------------
@@ -638,8 +637,7 @@ public class VComboBox
     **/
     public Object getValue()
     {
-        Object prop = this.getSelectedProperty();
-        return (prop != null)? prop : null;
+        return this.getSelectedProperty();
     }
 
     /**
@@ -908,8 +906,7 @@ public class VComboBox
             // This relies on accessible child 0 being the ComboPopup. Any other child gives null.
             Accessible a = this.getUI().getAccessibleChild(this, 0);
             if ((a != null) && (a instanceof ComboPopup)) {
-                JList list = ((ComboPopup)a).getList();
-                return list;
+                return ((ComboPopup)a).getList();
             } else {
                 return null;
             }
