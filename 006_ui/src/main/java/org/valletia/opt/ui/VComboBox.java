@@ -794,7 +794,7 @@ public class VComboBox
     {
 
         /* miscellaneous */
-        private int doFireAction = 0;
+        private int fireActionSuppressCount = 0;
 
         /* constructor */
         public VJComboBox()
@@ -815,7 +815,7 @@ public class VComboBox
         /* fire action */
         protected void fireActionEvent()
         {
-            if (this.doFireAction == 0) {
+            if (this.fireActionSuppressCount == 0) {
                 super.fireActionEvent();
             }
         }
@@ -851,12 +851,12 @@ public class VComboBox
         {
             try {
                 if (disableFireAction) {
-                    this.doFireAction++;
+                    this.fireActionSuppressCount++;
                 }
                 this.setSelectedIndex(ndx);
             } finally {
                 if (disableFireAction) {
-                    this.doFireAction--;
+                    this.fireActionSuppressCount--;
                 }
             }
         }
@@ -886,12 +886,12 @@ public class VComboBox
             // events would stay suppressed for good.
             try {
                 if (disableFireAction) {
-                    this.doFireAction++;
+                    this.fireActionSuppressCount++;
                 }
                 this.setSelectedItem(item);
             } finally {
                 if (disableFireAction) {
-                    this.doFireAction--;
+                    this.fireActionSuppressCount--;
                 }
             }
         }
