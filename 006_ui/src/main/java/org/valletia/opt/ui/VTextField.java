@@ -42,14 +42,12 @@ public class VTextField
     public  static VTextField TextField(int columns)
     {
         // Columns only size the field; no mask or formatter is set, so any text is accepted.
-        VTextField tf = new VTextField(columns);
-        return tf;
+        return new VTextField(columns);
     }
 
     public  static VTextField TextField()
     {
-        VTextField tf = new VTextField();
-        return tf;
+        return new VTextField();
     }
 
     public  static VTextField LongField(int columns)
@@ -866,8 +864,7 @@ public class VTextField
         }
         protected Document createDefaultModel() 
         {
-            Document doc = super.createDefaultModel();
-            return doc;
+            return super.createDefaultModel();
         }
     };
     
@@ -896,8 +893,7 @@ public class VTextField
         }
         protected Document createDefaultModel() 
         {
-            Document doc = super.createDefaultModel();
-            return doc;
+            return super.createDefaultModel();
         }
     };
 
@@ -940,8 +936,7 @@ public class VTextField
         }
         protected Document createDefaultModel() 
         {
-            Document doc = super.createDefaultModel();
-            return doc;
+            return super.createDefaultModel();
         }
     };
 
