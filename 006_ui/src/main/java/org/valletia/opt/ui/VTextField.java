@@ -761,9 +761,8 @@ public class VTextField
 
     // ----------------------------------------------------------------------------
 
-    public void addButton(VButton vbtn)
+    public void addButton(VButton btn)
     {
-        VButton btn = vbtn;
         Insets margin = new Insets(1,0,1,0);
         // 3 px of horizontal margin on each side; top and bottom margins stay at 1.
         btn.setMargin(new Insets(margin.top,3,margin.bottom,3)); // expand width
