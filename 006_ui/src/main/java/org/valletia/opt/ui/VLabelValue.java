@@ -1128,8 +1128,7 @@ public class VLabelValue
 
     /* creates a new VLabelValueRow */
     protected VLabelValueRow createVLabelValueRow(String title, String desc, String help, VBox comp, Object data, String key) {
-        VLabelValueRow vrow = new VLabelValueRow(title, desc, help, comp, data, key);
-        return vrow;
+        return new VLabelValueRow(title, desc, help, comp, data, key);
     }
 
 }
