@@ -521,8 +521,7 @@ if (val instanceof Component) { // includes VSeparator
             // locationToIndex returns the nearest cell, so a point below the last row is judged by
             // the last item.
             int ndx = this.locationToIndex(p);
-            Object item = (ndx >= 0)? this.getModel().getElementAt(ndx) : null;
-            return item;
+            return (ndx >= 0)? this.getModel().getElementAt(ndx) : null;
         }
 
         // return true if the element at the specified point is enabled
