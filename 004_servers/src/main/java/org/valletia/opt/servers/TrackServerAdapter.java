@@ -342,8 +342,7 @@ public abstract class TrackServerAdapter
                 // exception is rethrown, and startTrackServer logs it and keeps running without a
                 // handler.
                 this.handleSignal(this.shutdownSignals);
-                String sigStr = StringTools.join(this.shutdownSignals,",");
-                Print.logInfo("Installed Signal Handler(s): " + sigStr);
+                Print.logInfo("Installed Signal Handler(s): " + StringTools.join(this.shutdownSignals,","));
             } catch (IllegalArgumentException iae) {
                 throw iae;
             }
@@ -753,7 +752,6 @@ public abstract class TrackServerAdapter
     {
         
         /* start thread */
-        Object threadKey = null;
         ServerSocketThread sst = null;
         try {
             // may throw BindException
@@ -954,7 +952,6 @@ public abstract class TrackServerAdapter
     {
 
         /* start thread */
-        Object threadKey = null;
         ServerSocketThread sst = null;
         try {
             // may throw BindException
@@ -1003,7 +1000,6 @@ public abstract class TrackServerAdapter
 
         /* start thread */
         int port = 0; // zero == assigned dynamically
-        Object threadKey = null;
         ServerSocketThread sst = null;
         try {
             // may throw BindException
