@@ -97,7 +97,7 @@ public abstract class TrackServerAdapter
 
         /* copyright */
         long buildTime = 1381279040L;
-        String Copyright = "Copyright 2007-2013, Sample Tracking Corp.";
+        String copyright = "Copyright 2007-2013, Sample Tracking Corp.";
 
         /* service account */
         String svcAcct = StringTools.trim(RTConfig.getString("ServiceAccount.ID",""));
@@ -121,7 +121,7 @@ public abstract class TrackServerAdapter
         /* DCS header */
         Print.logInfo(TrackServerAdapter.SEP_DASH);
         Print.logInfo("["+dcsName+"] "+plDesc);
-        Print.logInfo(Copyright);
+        Print.logInfo(copyright);
         TrackServerAdapter.Log("Service ID", labelLen, svcAcct);
         TrackServerAdapter.Log("GTS Version", labelLen, Version.getVersion());
         TrackServerAdapter.Log("DCS Version", labelLen, ver.toString());
@@ -426,7 +426,7 @@ public abstract class TrackServerAdapter
         int ports[] = (this.dcsConfig != null)? this.dcsConfig.getTcpPorts() : null;
         // Counts listeners that bound successfully across both TCP and UDP. The warning fires only
         // when the total is zero.
-        int base = 0;
+        int started = 0;
         if (!ListTools.isEmpty(ports)) {
             this.tcpThread = new OrderedMap<Integer,ServerSocketThread>();
             for (int p = 0; p < ports.length; p++) {
@@ -441,7 +441,7 @@ public abstract class TrackServerAdapter
                 try {
                     ServerSocketThread sst = this._startTCP(port);
                     this.tcpThread.put(new Integer(port), sst);
-                    base++;
+                    started++;
                 } catch (BindException be) {
                     Print.logError("TCP: Error binding to port: %d", port);
                     // -continue
@@ -466,7 +466,7 @@ public abstract class TrackServerAdapter
                     // udpSocket uses the same keys as udpThread, so a port lookup in either map
                     // refers to the same listener.
                     this.udpSocket.put(new Integer(port), sst.getDatagramSocket());
-                    base++;
+                    started++;
                 } catch (BindException be) {
                     Print.logError("UDP: Error binding to port: %d", port);
                     // -continue
@@ -475,7 +475,7 @@ public abstract class TrackServerAdapter
         }
 
         /* was anything started? */
-        if (base <= 0) {
+        if (started <= 0) {
             Print.logWarn("No active device communication listeners!");
         }
 
