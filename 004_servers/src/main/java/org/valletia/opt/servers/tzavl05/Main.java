@@ -166,7 +166,6 @@ public class Main
         TrackServer.configInit();
         
         /* display configuration */
-        int MaxClients = 0;
         DateTime.getCurrentTimeSec();
         DCServerAttributes.beginPrintDCSHeader(
             Main.getServerConfig(), Main.getServerContextName(),

@@ -148,8 +148,7 @@ public class TrackClientPacketHandler
             return 0x01000003;
         }
         // The length is the third byte, read unsigned (0 to 255). For example, 0xC8 gives 200.
-        int len = (int)(pkt[2] & 0xFF);
-        return len;
+        return pkt[2] & 0xFF;
     }
     
     public byte[] getHandlePacket(byte pkt[])
@@ -366,7 +365,6 @@ public class TrackClientPacketHandler
         Print.logInfo("Odometer : " + odometerKM + " km");
         
         /* simulate arrive/depart events */
-        long sessionStartTime = this.getSessionStartTime();
         if (TrackClientPacketHandler.SIMEVENT_GEOZONES && validGPS) {
             // Geozone transitions are inserted before the main event, each with its own time and
             // status but the current point. They also count as saved events.
@@ -424,13 +422,12 @@ public class TrackClientPacketHandler
     {
         
         /* device */
-        Device   device = dev;
         // Empty IDs are used when no device is given.
-        String   acctID = (device != null)? device.getAccountID() : ""; // account-id
-        String   devID  = (device != null)? device.getDeviceID()  : ""; // device-id
+        String   acctID = (dev != null)? dev.getAccountID() : ""; // account-id
+        String   devID  = (dev != null)? dev.getDeviceID()  : ""; // device-id
         
         /* create event */
-        EventData.Key evKey = new EventData.Key(acctID, devID, (long)gpsTime, statusCode);
+        EventData.Key evKey = new EventData.Key(acctID, devID, gpsTime, statusCode);
         EventData evdb = (EventData)evKey.getDBRecord();
         
         /* [optional] specify Geozone */
@@ -477,7 +474,6 @@ public class TrackClientPacketHandler
         }
         
         /* create/write record */
-        long sessionStartTime = this.getSessionStartTime();
         dev.insertEventData(
             this.createEventRecord(dev, gpsTime, statusCode, zone, gpsPoint, speedKPH, heading, altitude, odometerKM, rfidTag, inAnA, inAnB));
         // Counted after the insert, so later plain location events in this session are suppressed.
