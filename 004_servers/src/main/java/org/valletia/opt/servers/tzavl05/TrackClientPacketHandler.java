@@ -237,8 +237,8 @@ public class TrackClientPacketHandler
             case 0x0011: statusCode = 0xF11A; break; // [17]
             case 0x0013: statusCode = StatusCodes.STATUS_LOCATION; break; // [19]
             case 0x0030: statusCode = 0xF2C0; break; // [48]
-            case 0x0042: statusCode = 0xF230; break; // [66]
-            case 0x0043: statusCode = 0xF210; break; // [67]
+            case 0x0042: statusCode = StatusCodes.STATUS_GEOFENCE_DEPART; break; // [66]
+            case 0x0043: statusCode = StatusCodes.STATUS_GEOFENCE_ARRIVE; break; // [67]
             case 0x0049: statusCode = 0xF030; break; // [73]
             case 0x0050: statusCode = 0xF420; this.device.setLastInputState(lastInst | 0x01L); break; // [80] input 0 on
             case 0x0051: statusCode = 0xF440; this.device.setLastInputState(lastInst & ~0x01L); break; // [81] input 0 off
