@@ -6,7 +6,6 @@ import org.valletia.db.DCServerFactory;
 import org.valletia.db.tables.Device;
 import org.valletia.dbtools.DBAdmin;
 import org.valletia.opt.servers.DCServerAttributes;
-import org.valletia.util.DateTime;
 import org.valletia.util.ListTools;
 import org.valletia.util.Print;
 import org.valletia.util.RTConfig;
@@ -112,9 +111,6 @@ public class Main
         DCServerConfig dcs = Main.getServerConfig(null);
         TrackClientPacketHandler.configInit();
         TrackServer.configInit();
-
-        /* server attributes */
-        long serverStartTime = DateTime.getCurrentTimeSec();
 
         /* App Header */
         DCServerAttributes.beginPrintDCSHeader(

@@ -169,8 +169,7 @@ public class TrackClientPacketHandler
             ev.setAnalog(ai, analogV);
             AnalogField aif = AnalogData[ai];
             if (aif != null) {
-                double analogU = aif.convert(analogV);
-                return aif.saveEventDataFieldValue(ev, analogU);
+                return aif.saveEventDataFieldValue(ev, aif.convert(analogV));
             } else {
                 return false;
             }
