@@ -428,8 +428,8 @@ public class TrackClientPacketHandler
             case 0x14: cmd_statusCode = _translateStatusCode(packetCmd, 0xF126); break;
             case 0x15: cmd_statusCode = _translateStatusCode(packetCmd, 0xF123); break;
             case 0x30: cmd_statusCode = _translateStatusCode(packetCmd, 0xF2C0); break;
-            case 0x42: cmd_statusCode = _translateStatusCode(packetCmd, 0xF230); break;
-            case 0x43: cmd_statusCode = _translateStatusCode(packetCmd, 0xF210); break;
+            case 0x42: cmd_statusCode = _translateStatusCode(packetCmd, StatusCodes.STATUS_GEOFENCE_DEPART); break;
+            case 0x43: cmd_statusCode = _translateStatusCode(packetCmd, StatusCodes.STATUS_GEOFENCE_ARRIVE); break;
             case 0x49: cmd_statusCode = _translateStatusCode(packetCmd, 0xF030); break;
 
             // input state changes
@@ -476,7 +476,7 @@ public class TrackClientPacketHandler
             case 0x88: cmd_statusCode = _translateStatusCode(packetCmd, 0xF060); break;
             case 0x91: cmd_statusCode = _translateStatusCode(packetCmd, 0xFD48); break;
             case 0x92: cmd_statusCode = _translateStatusCode(packetCmd, 0xFD4A); break;
-            case 0xAA: cmd_statusCode = _translateStatusCode(packetCmd, 0xF020); break;
+            case 0xAA: cmd_statusCode = _translateStatusCode(packetCmd, StatusCodes.STATUS_LOCATION); break;
                                                
             default              :
                 // Unlisted commands get 0x1000 added before translation. For example, 0x23 becomes
@@ -550,10 +550,10 @@ public class TrackClientPacketHandler
         // zeroed below the threshold.
         if (cmd_statusCode == 0) {
             // no status code: moving (0xF112) or location (0xF020)
-            cmd_statusCode = (cmd_speedKPH > 0.0)? 0xF112 : 0xF020;
+            cmd_statusCode = (cmd_speedKPH > 0.0)? StatusCodes.STATUS_MOTION_IN_MOTION : StatusCodes.STATUS_LOCATION;
         } else
-        if ((XLATE_LOCATON_INMOTION) && (cmd_statusCode == 0xF020) && (cmd_speedKPH > 0.0)) {
-            cmd_statusCode = 0xF112;
+        if ((XLATE_LOCATON_INMOTION) && (cmd_statusCode == StatusCodes.STATUS_LOCATION) && (cmd_speedKPH > 0.0)) {
+            cmd_statusCode = StatusCodes.STATUS_MOTION_IN_MOTION;
         }
 
         /* celltower */
@@ -690,10 +690,10 @@ public class TrackClientPacketHandler
         if (cmd_statusCode >= 0) {
             // The saved-event count is cleared in sessionStarted. A plain location is skipped if
             // any event was already inserted during this session.
-            if ((cmd_statusCode == 0xF020) && this.hasSavedEvents()) {
+            if ((cmd_statusCode == StatusCodes.STATUS_LOCATION) && this.hasSavedEvents()) {
                 // there was an earlier event, so don't record another generic location event
             } else
-            if (cmd_statusCode == 0xF020) {
+            if (cmd_statusCode == StatusCodes.STATUS_LOCATION) {
                 // check minimum distance moved
                 if (validGPS && (this.device != null)) {
                     // A plain location is inserted only with a valid fix and a device, and only if
