@@ -380,7 +380,7 @@ public class TrackClientPacketHandler
             Print.logError("Device not found: " + mobileID);
             if (!DEBUG_MODE) {
                 // An unknown ID is recorded as an unassigned device, and the packet is dropped.
-                DCServerFactory.addUnassignedDevice("tzavl08", mobileID, this.getIPAddress(), this.isDuplex(), null);
+                DCServerFactory.addUnassignedDevice(Constants.DEVICE_CODE, mobileID, this.getIPAddress(), this.isDuplex(), null);
                 return null;
             }
         } else {
@@ -407,8 +407,8 @@ public class TrackClientPacketHandler
             this.device.setRemotePortCurrent(this.getRemotePort());
             this.device.setListenPortCurrent(this.getLocalPort());
             this.device.setLastTotalConnectTime(DateTime.getCurrentTimeSec());
-            if (!dataXPort.getDeviceCode().equalsIgnoreCase("tzavl08")) {
-                this.dataXPort.setDeviceCode("tzavl08");
+            if (!dataXPort.getDeviceCode().equalsIgnoreCase(Constants.DEVICE_CODE)) {
+                this.dataXPort.setDeviceCode(Constants.DEVICE_CODE);
             }
         }
         
@@ -864,12 +864,12 @@ public class TrackClientPacketHandler
             BATTERY_LEVEL_RANGE = tzavl08.getBatteryLevelRange(new double[] { BATTERY_LEVEL_RANGE[0], BATTERY_LEVEL_RANGE[1] });
             for (int a=1; a<=AnalogData.length; a++) {
                 int up = a - 1;
-                String ain = "tzavl08.analog." + a;
+                String ain = Constants.CFG_analog_ + a;
                 // A non-blank "tzavl08.analog.N" property creates the field. A blank property
                 // leaves the slot null, and the value is then only stored raw.
                 AnalogData[up] = NewAnalogField(a, tzavl08.getStringProperty(ain,null));
             }
-            RFID_FIELD_NAME   = tzavl08.getStringProperty("tzavl08.rfidFieldName", RFID_FIELD_NAME);
+            RFID_FIELD_NAME   = tzavl08.getStringProperty(Constants.CFG_rfidFieldName, RFID_FIELD_NAME);
         }
         THROTTLE = !DCServerAttributes.CheckMID(
             new DCServerAttributes.AttrbuteHandler() {
