@@ -418,7 +418,7 @@ public class TrackClientPacketHandler
         /* Identify the command */
         int packetCmd = StringTools.parseHexInt(pp[1].substring(0,2), 0);
         // This is the last known input state. The 0x50 to 0x57 cases change one bit of it.
-        long GIn = ((this.device != null)? this.device.getLastInputState() : 0L);
+        long lastInputs = ((this.device != null)? this.device.getLastInputState() : 0L);
         switch (packetCmd) {
             case 0x01: cmd_statusCode = _translateStatusCode(packetCmd, 0xF841); break;
             case 0x09: cmd_statusCode = _translateStatusCode(packetCmd, 0xFD45); break;
@@ -436,37 +436,37 @@ public class TrackClientPacketHandler
             case 0x50:
                 // Codes 0x50 to 0x57 come in pairs. The even code sets an input bit and the odd
                 // code clears it: 0x50/0x51 act on bit 0, and so on up to 0x56/0x57 on bit 3.
-                // Every case starts from the same GIn snapshot.
+                // Every case starts from the same lastInputs snapshot.
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF420);
-                if (this.device != null) { this.device.setLastInputState(GIn | 0x0001L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs | 0x0001L); }
                 break;
             case 0x51:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF440);
-                if (this.device != null) { this.device.setLastInputState(GIn & ~0x0001L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs & ~0x0001L); }
                 break;
             case 0x52:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF421);
-                if (this.device != null) { this.device.setLastInputState(GIn | 0x0002L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs | 0x0002L); }
                 break;
             case 0x53:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF441);
-                if (this.device != null) { this.device.setLastInputState(GIn & ~0x0002L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs & ~0x0002L); }
                 break;
             case 0x54:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF422);
-                if (this.device != null) { this.device.setLastInputState(GIn | 0x0004L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs | 0x0004L); }
                 break;
             case 0x55:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF442);
-                if (this.device != null) { this.device.setLastInputState(GIn & ~0x0004L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs & ~0x0004L); }
                 break;
             case 0x56:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF423);
-                if (this.device != null) { this.device.setLastInputState(GIn | 0x0008L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs | 0x0008L); }
                 break;
             case 0x57:
                 cmd_statusCode = _translateStatusCode(packetCmd, 0xF443);
-                if (this.device != null) { this.device.setLastInputState(GIn & ~0x0008L); }
+                if (this.device != null) { this.device.setLastInputState(lastInputs & ~0x0008L); }
                 break;
 
             case 0x60: cmd_statusCode = _translateStatusCode(packetCmd, 0xFD0E); break;
@@ -847,29 +847,29 @@ public class TrackClientPacketHandler
     **/
     public static void configInit()
     {
-        DCServerConfig tzavl08 = Main.getServerConfig(null);
-        if (tzavl08 != null) {
+        DCServerConfig dcs = Main.getServerConfig(null);
+        if (dcs != null) {
             // Each setting keeps its current value as the default when the config does not define
             // it.
-            UNIQUEID_PREFIX   = tzavl08.getUniquePrefix();
-            MINIMUM_SPEED_KPH = tzavl08.getMinimumSpeedKPH(MINIMUM_SPEED_KPH);
-            ESTIMATE_ODOMETER = tzavl08.getEstimateOdometer(ESTIMATE_ODOMETER);
-            SIMEVENT_GEOZONES = tzavl08.getSimulateGeozones(SIMEVENT_GEOZONES);
+            UNIQUEID_PREFIX   = dcs.getUniquePrefix();
+            MINIMUM_SPEED_KPH = dcs.getMinimumSpeedKPH(MINIMUM_SPEED_KPH);
+            ESTIMATE_ODOMETER = dcs.getEstimateOdometer(ESTIMATE_ODOMETER);
+            SIMEVENT_GEOZONES = dcs.getSimulateGeozones(SIMEVENT_GEOZONES);
             // Limited to 8 bits because only inputs 0 to 7 are simulated.
-            SIMEVENT_DIGITAL_INPUTS = tzavl08.getSimulateDigitalInputs(SIMEVENT_DIGITAL_INPUTS) & 0xFF;
-            XLATE_LOCATON_INMOTION  = tzavl08.getStatusLocationInMotion(XLATE_LOCATON_INMOTION);
-            MINIMUM_MOVED_METERS    = tzavl08.getMinimumMovedMeters(MINIMUM_MOVED_METERS);
+            SIMEVENT_DIGITAL_INPUTS = dcs.getSimulateDigitalInputs(SIMEVENT_DIGITAL_INPUTS) & 0xFF;
+            XLATE_LOCATON_INMOTION  = dcs.getStatusLocationInMotion(XLATE_LOCATON_INMOTION);
+            MINIMUM_MOVED_METERS    = dcs.getMinimumMovedMeters(MINIMUM_MOVED_METERS);
             // The current range is passed as a new array, so the default is a copy, not the live
             // array.
-            BATTERY_LEVEL_RANGE = tzavl08.getBatteryLevelRange(new double[] { BATTERY_LEVEL_RANGE[0], BATTERY_LEVEL_RANGE[1] });
+            BATTERY_LEVEL_RANGE = dcs.getBatteryLevelRange(new double[] { BATTERY_LEVEL_RANGE[0], BATTERY_LEVEL_RANGE[1] });
             for (int a=1; a<=AnalogData.length; a++) {
                 int up = a - 1;
-                String ain = Constants.CFG_analog_ + a;
+                String cfgName = Constants.CFG_analog_ + a;
                 // A non-blank "tzavl08.analog.N" property creates the field. A blank property
                 // leaves the slot null, and the value is then only stored raw.
-                AnalogData[up] = NewAnalogField(a, tzavl08.getStringProperty(ain,null));
+                AnalogData[up] = NewAnalogField(a, dcs.getStringProperty(cfgName,null));
             }
-            RFID_FIELD_NAME   = tzavl08.getStringProperty(Constants.CFG_rfidFieldName, RFID_FIELD_NAME);
+            RFID_FIELD_NAME   = dcs.getStringProperty(Constants.CFG_rfidFieldName, RFID_FIELD_NAME);
         }
         THROTTLE = !DCServerAttributes.CheckMID(
             new DCServerAttributes.AttrbuteHandler() {
